@@ -1,0 +1,4 @@
+package uz.himoya.app.apps
+
+/** Ota-ona PIN-tasdiq bilan himoyalanadigan maydonlar. */
+enum class LockTarget { SETTINGS, STORE }
