@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
             AppTheme {
                 // Read from the store only when first composed. After that it only turns true,
                 // through the create callback below.
-                var pinSet by remember { mutableStateOf(pinStore.isSet()) }
+                var pinSet by remember { mutableStateOf(pinStore.isSet) }
                 var settingsOpen by remember { mutableStateOf(false) }
                 val policy = PolicyRepo.policy.collectAsStateWithLifecycle().value
                 val sync = SyncStore.state.collectAsStateWithLifecycle().value
@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
                     }
                 } else if (sync.role == Role.PARENT) {
                     ParentApp(
-                        onRole = {
+                        onSwitchRole = {
                             SyncStore.update { it.copy(role = null) }
                             ParentWatchService.stop(this)
                         },
@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
                     val apps = remember { AppCatalog.load(this) }
                     SettingsScreen(
                         policy = policy,
-                        onPolicyChange = { change ->
+                        onChange = { change ->
                             PolicyRepo.update(change)
                             // Himoya yoqilgan bo'lsa — yangi qoidalar bilan
                             // ulanishni qayta ko'taramiz.
@@ -165,12 +165,12 @@ class MainActivity : ComponentActivity() {
                             }
                         },
                         onBack = { settingsOpen = false },
-                        header = {
+                        extra = {
                             Text("🔒 O'rnatib bo'lmaydi: ", style = MaterialTheme.typography.bodySmall)
                         },
                         apps = apps,
                         appGuardEnabled = appGuardEnabled,
-                        onOpenAccessibility = {
+                        onEnableAppGuard = {
                             openSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                         },
                     )
@@ -189,14 +189,14 @@ class MainActivity : ComponentActivity() {
                         checkedRequests = checked,
                         blockedRequests = blocked,
                         systemSettings = system,
-                        privateDns = dnsProvider,
+                        privateDnsProvider = dnsProvider,
                         bedtimeActive = bedtime,
-                        bedtimeEndLabel = endLabel,
+                        bedtimeEnd = endLabel,
                         onTurnOn = ::turnOn,
                         onTurnOff = { GuardVpnService.stop(this) },
                         onOpenSettings = { settingsOpen = true },
                         onOpenVpnSettings = { openSettings(Settings.ACTION_VPN_SETTINGS) },
-                        onOpenDnsSettings = { openSettings(Settings.ACTION_WIRELESS_SETTINGS) },
+                        onOpenNetworkSettings = { openSettings(Settings.ACTION_WIRELESS_SETTINGS) },
                     )
                 }
             }

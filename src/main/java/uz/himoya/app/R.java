@@ -116,6 +116,8 @@ public final class R {
         public static int parent_invite_done_title = 2131624161;
         public static int parent_remove = 2131624168;
         public static int parent_remove_confirm = 2131624169;
+        public static int parent_request_note = 2131624170;
+        public static int parent_request_title = 2131624171;
         public static int parent_rules_title = 2131624173;
         public static int parent_allow_15 = 2131624150;
         public static int parent_allow_60 = 2131624151;

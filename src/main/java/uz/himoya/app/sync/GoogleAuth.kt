@@ -83,7 +83,7 @@ object GoogleAuth {
             SyncStore.update {
                 it.copy(
                     userToken = body.getString("userToken"),
-                    email = body.optString("email").ifBlank { "Google" },
+                    accountEmail = body.optString("email").ifBlank { "Google" },
                 )
             }
         } catch (e: ApiException) {
@@ -162,6 +162,6 @@ object GoogleAuth {
 
     fun signOut() {
         // deviceToken, childName and role survive sign-out.
-        SyncStore.update { it.copy(userToken = null, parentToken = null, email = null) }
+        SyncStore.update { it.copy(userToken = null, parentToken = null, accountEmail = null) }
     }
 }

@@ -14,6 +14,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -47,16 +48,16 @@ class DnsForwarder(
         private const val MODE_CHECK_MS = 1_000L
         private const val TAG = "DnsForwarder"
         private const val TIMEOUT_MS = 3_000
-        private val FAMILY_UPSTREAMS = listOf(
+        private val FAMILY_UPSTREAMS get() = serverAddresses("himoya.dns.family", listOf(
             InetAddress.getByAddress(byteArrayOf(185.toByte(), 228.toByte(), 168.toByte(), 168.toByte())),
             InetAddress.getByAddress(byteArrayOf(185.toByte(), 228.toByte(), 169.toByte(), 168.toByte())),
-        )
+        ), DNS_PORT)
 
         /** [DnsDecision.ForwardUnfiltered] uchun filtrsiz upstreamlar. */
-        private val UNFILTERED_UPSTREAMS = listOf(
+        private val UNFILTERED_UPSTREAMS get() = serverAddresses("himoya.dns.unfiltered", listOf(
             InetAddress.getByAddress(byteArrayOf(185.toByte(), 228.toByte(), 168.toByte(), 10.toByte())),
             InetAddress.getByAddress(byteArrayOf(185.toByte(), 228.toByte(), 169.toByte(), 11.toByte())),
-        )
+        ), DNS_PORT)
     }
 
     private val running = AtomicBoolean(false)
@@ -210,7 +211,7 @@ class DnsForwarder(
     }
 
     /** Bir nechta upstream bo'ylab birinchi javob; hammasi o'lsa null. */
-    private fun exchange(payload: ByteArray, servers: List<InetAddress>): ByteArray? {
+    private fun exchange(payload: ByteArray, servers: List<InetSocketAddress>): ByteArray? {
         val buffer = ByteArray(MAX_DNS)
         for (server in servers) {
             try {
@@ -218,7 +219,7 @@ class DnsForwarder(
                     // soket VPN tunnelini chetlab o'tadi
                     protect(socket)
                     socket.soTimeout = TIMEOUT_MS
-                    socket.connect(server, DNS_PORT)
+                    socket.connect(server)
                     socket.send(DatagramPacket(payload, payload.size))
                     val reply = DatagramPacket(buffer, buffer.size)
                     socket.receive(reply)

@@ -153,13 +153,13 @@ class GuardVpnService : VpnService() {
             stopSelf(); return
         }
         if (tun != null) return
-        VpnState.status = ProtectionStatus.STARTING
+        VpnState.setStatus(ProtectionStatus.STARTING)
         // On failure the service stops rather than staying in the foreground without a tunnel.
         if (!applyTunnel()) {
             stopProtection()
             stopSelf(); return
         }
-        VpnState.status = ProtectionStatus.ON
+        VpnState.setStatus(ProtectionStatus.ON)
         publishSystemSettings()
         // Vaqtni darhol yangilaymiz.
         syncClockIfNeeded()
@@ -222,8 +222,8 @@ class GuardVpnService : VpnService() {
         forwarder?.stop(); forwarder = null
         tun?.apply { runCatching { close() } }; tun = null
         bedtimeMode = false
-        VpnState.bedtimeActive = false
-        VpnState.status = ProtectionStatus.OFF
+        VpnState.setBedtimeActive(false)
+        VpnState.setStatus(ProtectionStatus.OFF)
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         // Himoya to'xtagani haqida holat hisoboti rejalashtiriladi.
         if (wasProtecting && SyncStore.current.deviceToken != null) {
@@ -300,7 +300,7 @@ class GuardVpnService : VpnService() {
         forwarder = newForwarder
         oldForwarder?.stop()
         oldTun?.apply { runCatching { close() } }
-        VpnState.bedtimeActive = bedtime
+        VpnState.setBedtimeActive(bedtime)
         showForegroundNotification()
         return true
     }
@@ -345,11 +345,11 @@ class GuardVpnService : VpnService() {
     private fun publishSystemSettings() {
         // isAlwaysOn and isLockdownEnabled exist only from API 29; older versions publish the
         // defaults.
-        VpnState.systemSettings = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        VpnState.setSystemSettings(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SystemVpnSettings(isAlwaysOn, isLockdownEnabled)
         } else {
             SystemVpnSettings()
-        }
+        })
     }
 
     /**

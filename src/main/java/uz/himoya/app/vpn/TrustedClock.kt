@@ -21,11 +21,12 @@ object TrustedClock {
     private const val TIMEOUT_MS = 3_000
 
     /** NTP servers, tried in order until one answers. */
-    private val SERVERS: List<InetAddress> = listOf(
-        InetAddress.getByAddress(byteArrayOf()),
-        InetAddress.getByAddress(byteArrayOf()),
-        InetAddress.getByAddress(byteArrayOf()),
-        InetAddress.getByAddress(byteArrayOf()),
+    // An entry that is not a usable address is simply not a server.
+    private val SERVERS: List<InetAddress> = listOfNotNull(
+        runCatching { InetAddress.getByAddress(byteArrayOf()) }.getOrNull(),
+        runCatching { InetAddress.getByAddress(byteArrayOf()) }.getOrNull(),
+        runCatching { InetAddress.getByAddress(byteArrayOf()) }.getOrNull(),
+        runCatching { InetAddress.getByAddress(byteArrayOf()) }.getOrNull(),
     )
 
     private class Base(val utcMs: Long, val elapsedMs: Long)
@@ -80,12 +81,12 @@ object TrustedClock {
         lastAttemptElapsed = android.os.SystemClock.elapsedRealtime()
         val request = SntpMessage.buildRequest()
         val reply = ByteArray(SntpMessage.SIZE)
-        for (server in SERVERS) {
+        for (server in serverAddresses("himoya.ntp.server", SERVERS, NTP_PORT)) {
             try {
                 DatagramSocket().use { socket ->
                     protect(socket)
                     socket.soTimeout = TIMEOUT_MS
-                    socket.connect(server, NTP_PORT)
+                    socket.connect(server)
                     val sentAt = android.os.SystemClock.elapsedRealtime()
                     socket.send(DatagramPacket(request, request.size))
                     val packet = DatagramPacket(reply, reply.size)

@@ -197,11 +197,10 @@ fun RoleLinkScreen(role: Role, onBack: () -> Unit) {
                     .fillMaxWidth()
                     .height(64.dp),
                 shape = RoundedCornerShape(14.dp),
-            ) { Text(stringResource(R.string.link_busy_text)) }
+                content = ComposableSingletonsAuthScreensKt.retryLabel,
+            )
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = onBack) {
-                Text(stringResource(R.string.role_back))
-            }
+            TextButton(onClick = onBack, content = ComposableSingletonsAuthScreensKt.backLabel)
         }
     }
 }

@@ -124,12 +124,12 @@ fun BlockScreen(
             // dp (168 × 1.04). Layout still reserves 168 dp.
             Box(
                 modifier = Modifier.size(168.dp).scale(scale).clip(CircleShape)
-                    .background(AppColors.accent.copy(alpha = 0.12f)),
+                    .background(AppColors.Accent.copy(alpha = 0.12f)),
                 contentAlignment = Alignment.Center,
             ) {
                 // The inner disc is 72% of the outer one, about 121 dp, around the 60 dp icon.
                 Box(
-                    modifier = Modifier.fillMaxSize(0.72f).clip(CircleShape).background(AppColors.accent),
+                    modifier = Modifier.fillMaxSize(0.72f).clip(CircleShape).background(AppColors.Accent),
                     contentAlignment = Alignment.Center,
                 ) {
                     LockIcon(modifier = Modifier.size(60.dp))
@@ -147,7 +147,7 @@ fun BlockScreen(
             Text(
                 text = subtitle,
                 style = MaterialTheme.typography.bodyLarge,
-                color = AppColors.textMuted,
+                color = AppColors.TextMuted,
                 textAlign = TextAlign.Center,
             )
             if (!bedtime && domain.isNotEmpty()) {
@@ -158,12 +158,12 @@ fun BlockScreen(
                         MaterialTheme.typography.bodyLarge.copy(
                             fontFamily = FontFamily.Monospace,
                         ),
-                    color = AppColors.text,
+                    color = AppColors.Text,
                     textAlign = TextAlign.Center,
                     modifier =
                         Modifier.clip(RoundedCornerShape(12.dp))
-                            .background(AppColors.surface)
-                            .border(1.dp, AppColors.border, RoundedCornerShape(12.dp))
+                            .background(AppColors.Surface)
+                            .border(1.dp, AppColors.Border, RoundedCornerShape(12.dp))
                             .padding(horizontal = 16.dp, vertical = 10.dp),
                 )
             }
@@ -178,7 +178,7 @@ fun BlockScreen(
                 Text(
                     text = hint,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = AppColors.textMuted,
+                    color = AppColors.TextMuted,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -188,7 +188,8 @@ fun BlockScreen(
                 onClick = onClose,
                 modifier = Modifier.fillMaxWidth().height(64.dp),
                 shape = RoundedCornerShape(14.dp),
-            ) {}
+                content = ComposableSingletonsBlockScreenKt.okLabel,
+            )
         }
     }
 }
@@ -236,7 +237,7 @@ private fun UnlockRequestPanel(domain: String) {
                     Text(
                         text = stringResource(R.string.error_server),
                         style = MaterialTheme.typography.bodyMedium,
-                        color = AppColors.danger,
+                        color = AppColors.Danger,
                         textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.height(8.dp))
@@ -245,7 +246,8 @@ private fun UnlockRequestPanel(domain: String) {
                     onClick = { step = RequestStep.WRITING },
                     modifier = Modifier.fillMaxWidth().height(64.dp),
                     shape = RoundedCornerShape(14.dp),
-                ) {}
+                    content = ComposableSingletonsBlockScreenKt.requestActionLabel,
+                )
             }
             RequestStep.WRITING, RequestStep.SENDING -> {
                 OutlinedTextField(
@@ -253,7 +255,7 @@ private fun UnlockRequestPanel(domain: String) {
                     onValueChange = { note = it.take(120) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = step == RequestStep.WRITING,
-                    placeholder = {},
+                    placeholder = ComposableSingletonsBlockScreenKt.notePlaceholder,
                     maxLines = 3,
                 )
                 Spacer(Modifier.height(10.dp))
@@ -289,25 +291,26 @@ private fun UnlockRequestPanel(domain: String) {
                     modifier = Modifier.fillMaxWidth().height(64.dp),
                     enabled = step == RequestStep.WRITING,
                     shape = RoundedCornerShape(14.dp),
-                ) {}
+                    content = ComposableSingletonsBlockScreenKt.sendLabel,
+                )
             }
             RequestStep.WAITING -> Text(
                 text = stringResource(R.string.request_waiting),
                 style = MaterialTheme.typography.bodyLarge,
-                color = AppColors.accent,
+                color = AppColors.Accent,
                 textAlign = TextAlign.Center,
             )
             // until holds the value from an approved result. It stays 0 until showResult sets it.
             RequestStep.APPROVED -> Text(
                 text = stringResource(R.string.request_approved, TimeText.format(TimeMath.minuteOfDay(until))),
                 style = MaterialTheme.typography.bodyLarge,
-                color = AppColors.safe,
+                color = AppColors.Safe,
                 textAlign = TextAlign.Center,
             )
             RequestStep.DENIED -> Text(
                 text = stringResource(R.string.request_denied),
                 style = MaterialTheme.typography.bodyLarge,
-                color = AppColors.textMuted,
+                color = AppColors.TextMuted,
                 textAlign = TextAlign.Center,
             )
         }
@@ -378,15 +381,15 @@ private fun BlockScreenPreview() {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Spacer(Modifier.weight(1f))
-                Box(modifier = Modifier.size(168.dp).clip(CircleShape).background(AppColors.accent), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.size(168.dp).clip(CircleShape).background(AppColors.Accent), contentAlignment = Alignment.Center) {
                     LockIcon(modifier = Modifier.size(60.dp))
                 }
                 Spacer(Modifier.height(28.dp))
                 Text(stringResource(R.string.block_title), style = MaterialTheme.typography.headlineLarge, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(10.dp))
-                Text(stringResource(R.string.block_reason), color = AppColors.textMuted, textAlign = TextAlign.Center)
+                Text(stringResource(R.string.block_reason), color = AppColors.TextMuted, textAlign = TextAlign.Center)
                 Spacer(Modifier.weight(1f))
-                Text(stringResource(R.string.block_hint), color = AppColors.textMuted, textAlign = TextAlign.Center)
+                Text(stringResource(R.string.block_hint), color = AppColors.TextMuted, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(16.dp))
                 Button(onClick = {}, modifier = Modifier.fillMaxWidth().height(64.dp), shape = RoundedCornerShape(14.dp)) {}
             }

@@ -80,14 +80,14 @@ internal object ComposableSingletons {
     private val lambda_1377111924: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_turn_off),
-                color = AppColors.text,
+                color = AppColors.Text,
             )
     }
 
     private val lambda_2030070795: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings_title),
-                color = AppColors.accent,
+                color = AppColors.Accent,
             )
     }
 

@@ -73,9 +73,9 @@ fun HomeScreen(
     // Bedtime reuses the STARTING accent color. The two states differ only by their texts.
     val orbColor by animateColorAsState(
         targetValue = when (status) {
-            ProtectionStatus.ON -> if (bedtimeOn) AppColors.accent else AppColors.safe
-            ProtectionStatus.STARTING -> AppColors.accent
-            ProtectionStatus.OFF -> AppColors.warn
+            ProtectionStatus.ON -> if (bedtimeOn) AppColors.Accent else AppColors.Safe
+            ProtectionStatus.STARTING -> AppColors.Accent
+            ProtectionStatus.OFF -> AppColors.Warn
         },
         animationSpec = tween(250),
         label = "orbColor",
@@ -165,7 +165,7 @@ fun HomeScreen(
                         stringResource(subtitle)
                     },
                     style = MaterialTheme.typography.bodyLarge,
-                    color = AppColors.textMuted,
+                    color = AppColors.TextMuted,
                     textAlign = TextAlign.Center,
                 )
                 // Counters appear only in ON. Checked requests fill the first format argument and
@@ -175,7 +175,7 @@ fun HomeScreen(
                     Text(
                         stringResource(R.string.request_counters, checkedRequests, blockedRequests),
                         style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
-                        color = AppColors.textMuted,
+                        color = AppColors.TextMuted,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -209,10 +209,9 @@ fun HomeScreen(
                             .fillMaxWidth()
                             .height(64.dp),
                         shape = RoundedCornerShape(14.dp),
-                        border = BorderStroke(1.dp, AppColors.border),
-                    ) {
-                        Text(stringResource(R.string.button_turn_off))
-                    }
+                        border = BorderStroke(1.dp, AppColors.Border),
+                        content = ComposableSingletons.`lambda$-1377111924`,
+                    )
                 }
                 else -> {
                     // This branch covers both STARTING and OFF. During STARTING the button is
@@ -224,9 +223,8 @@ fun HomeScreen(
                             .fillMaxWidth()
                             .height(64.dp),
                         shape = RoundedCornerShape(14.dp),
-                    ) {
-                        Text(stringResource(R.string.button_turn_on))
-                    }
+                        content = ComposableSingletons.`lambda$-1379818139`,
+                    )
                 }
             }
 
@@ -235,7 +233,7 @@ fun HomeScreen(
             Text(
                 stringResource(R.string.disclaimer),
                 style = MaterialTheme.typography.bodyMedium,
-                color = AppColors.textMuted,
+                color = AppColors.TextMuted,
                 textAlign = TextAlign.Center,
             )
         }
@@ -257,7 +255,7 @@ private fun AlwaysOnCard(settings: SystemVpnSettings, onOpenVpnSettings: () -> U
         Text(
             stringResource(R.string.always_on_active),
             style = MaterialTheme.typography.bodyMedium,
-            color = AppColors.safe,
+            color = AppColors.Safe,
             textAlign = TextAlign.Center,
         )
         // The early return keeps the note and the card mutually exclusive.
@@ -281,26 +279,26 @@ private fun InfoCard(title: String, text: String, warning: Boolean, onAction: ()
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(AppColors.surface)
-            .border(1.dp, if (warning) AppColors.warn else AppColors.border, RoundedCornerShape(18.dp))
+            .background(AppColors.Surface)
+            .border(1.dp, if (warning) AppColors.Warn else AppColors.Border, RoundedCornerShape(18.dp))
             .padding(start = 18.dp, top = 16.dp, end = 18.dp, bottom = 6.dp),
     ) {
         Text(
             title,
             style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
-            color = AppColors.text,
+            color = AppColors.Text,
         )
         Spacer(Modifier.height(6.dp))
         Text(
             text,
             style = MaterialTheme.typography.bodyMedium,
-            color = AppColors.textMuted,
+            color = AppColors.TextMuted,
         )
         // The action color follows the warning flag, the same as the border.
         TextButton(onClick = onAction) {
             Text(
                 stringResource(R.string.action_open_settings),
-                color = if (warning) AppColors.warn else AppColors.accent,
+                color = if (warning) AppColors.Warn else AppColors.Accent,
             )
         }
     }

@@ -58,7 +58,6 @@ import uz.himoya.app.policy.TimeText
 import uz.himoya.app.sync.BlockEvent
 import uz.himoya.app.sync.ChildDevice
 import uz.himoya.app.sync.Invite
-import uz.himoya.app.sync.SyncApi
 import uz.himoya.app.sync.SyncStore
 import uz.himoya.app.sync.UnlockRequest
 import uz.himoya.app.ui.settings.Card
@@ -99,7 +98,7 @@ fun ParentApp(onSwitchRole: () -> Unit, onSignOut: () -> Unit) {
     LaunchedEffect(sync.serverUrl) {
         while (true) {
             try {
-                val fresh = withContext(Dispatchers.IO) { SyncApi.fetchDevices().getOrThrow() }
+                val fresh = withContext(Dispatchers.IO) { loadDevices() }
                 devices = fresh.devices
                 invites = fresh.invites
                 // Ages are measured against the server's clock, not the phone's, so a wrong phone
@@ -175,7 +174,7 @@ private fun deviceStatus(device: ChildDevice, serverTime: Long): DeviceStatus {
      */
     return when {
         !device.protectionOn ->
-            DeviceStatus(stringResource(R.string.parent_status_off), AppColors.danger)
+            DeviceStatus(stringResource(R.string.parent_status_off), AppColors.Danger)
         gone > ONLINE_WINDOW_MS -> {
             // Whole units, rounded down. For example, gone = 7_500_000 ms gives 125 minutes, shown
             // as 2 hours, and 3_000 minutes is shown as 2 days.
@@ -185,12 +184,12 @@ private fun deviceStatus(device: ChildDevice, serverTime: Long): DeviceStatus {
                 minutes < 24 * 60 -> stringResource(R.string.parent_last_seen_hours, minutes / 60)
                 else -> stringResource(R.string.parent_last_seen_days, minutes / (24 * 60))
             }
-            DeviceStatus(text, AppColors.textMuted)
+            DeviceStatus(text, AppColors.TextMuted)
         }
         device.bedtimeActive ->
-            DeviceStatus(stringResource(R.string.parent_status_bedtime), AppColors.accent)
+            DeviceStatus(stringResource(R.string.parent_status_bedtime), AppColors.Accent)
         else ->
-            DeviceStatus(stringResource(R.string.status_on_title), AppColors.safe)
+            DeviceStatus(stringResource(R.string.status_on_title), AppColors.Safe)
     }
 }
 
@@ -211,9 +210,11 @@ private fun Page(content: @Composable () -> Unit) {
 @Composable
 private fun Header(title: String, onBack: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = onBack, contentPadding = PaddingValues(horizontal = 4.dp)) {
-            Text("‹ " + stringResource(R.string.btn_back), style = MaterialTheme.typography.titleLarge)
-        }
+        TextButton(
+            onClick = onBack,
+            contentPadding = PaddingValues(horizontal = 4.dp),
+            content = ComposableSingletons.backButtonLabel,
+        )
         Spacer(Modifier.width(8.dp))
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
@@ -234,15 +235,16 @@ private fun ParentHomeScreen(
     val scope = rememberCoroutineScope()
     // ids of requests answered this session, so their card leaves immediately
     // instead of waiting for the server to report the new status
-    var answered by remember { mutableStateOf(setOf<String>()) }
+    val answeredState = remember { mutableStateOf(setOf<String>()) }
+    var answered by answeredState
     Page {
         Text(stringResource(R.string.parent_title), style = MaterialTheme.typography.titleLarge)
 
         if (error != null) {
             Card {
-                Text(error, color = AppColors.danger, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+                Text(error, color = AppColors.Danger, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
                 Spacer(Modifier.height(4.dp))
-                Text(stringResource(R.string.error_server_hint), color = AppColors.textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(stringResource(R.string.error_server_hint), color = AppColors.TextMuted, style = MaterialTheme.typography.bodyMedium)
             }
         }
 
@@ -262,9 +264,9 @@ private fun ParentHomeScreen(
             Text(
                 summary,
                 color = when {
-                    devices.isEmpty() -> AppColors.textMuted
-                    atRisk == 0 -> AppColors.safe
-                    else -> AppColors.danger
+                    devices.isEmpty() -> AppColors.TextMuted
+                    atRisk == 0 -> AppColors.Safe
+                    else -> AppColors.Danger
                 },
                 style = MaterialTheme.typography.bodyLarge,
             )
@@ -280,7 +282,7 @@ private fun ParentHomeScreen(
                         request = request,
                         onAnswer = { minutes ->
                             answered = answered + request.id
-                            scope.launch { answerRequest(request, minutes) }
+                            scope.launch { answerUnlockRequest(request, minutes, answeredState) }
                         },
                     )
                 }
@@ -303,7 +305,7 @@ private fun ParentHomeScreen(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         stringResource(R.string.parent_blocked_count, device.blocked),
-                        color = AppColors.textMuted,
+                        color = AppColors.TextMuted,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -317,7 +319,7 @@ private fun ParentHomeScreen(
                 Spacer(Modifier.height(4.dp))
                 Text(
                     stringResource(R.string.parent_invite_pending, invite.email),
-                    color = AppColors.textMuted,
+                    color = AppColors.TextMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -335,18 +337,14 @@ private fun ParentHomeScreen(
         val account = sync.accountEmail
         Text(
             stringResource(R.string.account_label, account ?: ""),
-            color = AppColors.textMuted,
+            color = AppColors.TextMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
 
         ServerUrlField()
 
-        TextButton(onClick = onSwitchRole) {
-            Text(stringResource(R.string.role_switch), color = AppColors.textMuted)
-        }
-        TextButton(onClick = onSignOut) {
-            Text(stringResource(R.string.role_sign_out), color = AppColors.textMuted)
-        }
+        TextButton(onClick = onSwitchRole, content = ComposableSingletons.switchRoleButtonLabel)
+        TextButton(onClick = onSignOut, content = ComposableSingletons.signOutButtonLabel)
     }
 }
 
@@ -361,8 +359,8 @@ private fun RequestCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(AppColors.surface)
-            .border(1.5.dp, AppColors.accent, RoundedCornerShape(18.dp))
+            .background(AppColors.Surface)
+            .border(1.5.dp, AppColors.Accent, RoundedCornerShape(18.dp))
             .padding(18.dp),
     ) {
         Text(
@@ -379,7 +377,7 @@ private fun RequestCard(
             Spacer(Modifier.height(4.dp))
             Text(
                 stringResource(R.string.parent_request_note, request.note),
-                color = AppColors.textMuted,
+                color = AppColors.TextMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -391,7 +389,7 @@ private fun RequestCard(
             AnswerButton(stringResource(R.string.parent_allow_today), Modifier.weight(1f)) { onAnswer(-1) }
         }
         TextButton(onClick = { onAnswer(null) }) {
-            Text(stringResource(R.string.parent_deny), color = AppColors.textMuted)
+            Text(stringResource(R.string.parent_deny), color = AppColors.TextMuted)
         }
     }
 }
@@ -412,11 +410,16 @@ private fun AnswerButton(label: String, modifier: Modifier, onClick: () -> Unit)
 private fun AddChildScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var done by remember { mutableStateOf(false) }
+    val nameState = remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val doneState = remember { mutableStateOf(false) }
+    var name by nameState
+    var email by emailState
+    var busy by busyState
+    var error by errorState
+    val done by doneState
 
     Page {
         Header(stringResource(R.string.parent_add_child), onBack)
@@ -429,14 +432,14 @@ private fun AddChildScreen(onBack: () -> Unit) {
                     value = name,
                     onValueChange = { name = it.take(40) },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(stringResource(R.string.parent_child_name_hint)) },
+                    placeholder = ComposableSingletons.childNamePlaceholder,
                     singleLine = true,
                 )
 
                 Spacer(Modifier.height(16.dp))
                 Text(stringResource(R.string.parent_child_email), style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
                 Spacer(Modifier.height(4.dp))
-                Text(stringResource(R.string.parent_child_email_hint), color = AppColors.textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(stringResource(R.string.parent_child_email_hint), color = AppColors.TextMuted, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = email,
@@ -450,7 +453,7 @@ private fun AddChildScreen(onBack: () -> Unit) {
                 if (error != null)
                 {
                     Spacer(Modifier.height(6.dp))
-                    Text(error ?: "", color = AppColors.danger, style = MaterialTheme.typography.bodyMedium)
+                    Text(error ?: "", color = AppColors.Danger, style = MaterialTheme.typography.bodyMedium)
                 }
 
                 Spacer(Modifier.height(12.dp))
@@ -461,21 +464,21 @@ private fun AddChildScreen(onBack: () -> Unit) {
                         busy = true
                         error = null
                         scope.launch {
-                            submitChild(context, name, email, onError = { error = it }, onBusy = { busy = it }, onDone = { done = it })
+                            submitAddChild(context, nameState, emailState, doneState, errorState, busyState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     enabled = !busy && name.isNotBlank() && email.contains("@"),
                     shape = RoundedCornerShape(14.dp),
                 ) {
-                    Text(stringResource(R.string.btn_continue), style = MaterialTheme.typography.titleLarge)
+                    Text(stringResource(R.string.action_continue), style = MaterialTheme.typography.titleLarge)
                 }
             }
         } else {
             Card {
                 // The done card reads the same name and email state that was submitted, so it
                 // shows what was sent.
-                Text(stringResource(R.string.parent_invite_done_title, name.trim()), color = AppColors.safe, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+                Text(stringResource(R.string.parent_invite_done_title, name.trim()), color = AppColors.Safe, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
                 Spacer(Modifier.height(10.dp))
                 Text(stringResource(R.string.parent_add_child_steps, email.trim()), style = MaterialTheme.typography.bodyLarge)
             }
@@ -483,9 +486,8 @@ private fun AddChildScreen(onBack: () -> Unit) {
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth().height(64.dp),
                 shape = RoundedCornerShape(14.dp),
-            ) {
-                Text(stringResource(R.string.btn_done), style = MaterialTheme.typography.titleLarge)
-            }
+                content = ComposableSingletons.doneButtonLabel,
+            )
         }
     }
 }
@@ -500,7 +502,8 @@ private fun DeviceDetailScreen(
 ) {
     val scope = rememberCoroutineScope()
     // two-step confirmation before the device is removed
-    var confirm by remember { mutableStateOf(false) }
+    val confirmState = remember { mutableStateOf(false) }
+    var confirm by confirmState
     val status = deviceStatus(device, serverTime)
     Page {
         Header(device.name, onBack)
@@ -509,7 +512,7 @@ private fun DeviceDetailScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 stringResource(R.string.request_counters, device.checked, device.blocked),
-                color = AppColors.textMuted,
+                color = AppColors.TextMuted,
                 style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
             )
             // Shown only when the device reports protection on but alwaysOn false. With protection
@@ -518,7 +521,7 @@ private fun DeviceDetailScreen(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     stringResource(R.string.parent_always_on_missing),
-                    color = AppColors.warn,
+                    color = AppColors.Warn,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -531,7 +534,7 @@ private fun DeviceDetailScreen(
             Text(stringResource(R.string.parent_recent_blocks), style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
             if (device.events.isEmpty()) {
                 Spacer(Modifier.height(6.dp))
-                Text(stringResource(R.string.parent_no_blocks), color = AppColors.textMuted, style = MaterialTheme.typography.bodyMedium)
+                Text(stringResource(R.string.parent_no_blocks), color = AppColors.TextMuted, style = MaterialTheme.typography.bodyMedium)
             }
             device.events.forEach { event ->
                 Spacer(Modifier.height(10.dp))
@@ -546,13 +549,13 @@ private fun DeviceDetailScreen(
                 if (!confirm) {
                     confirm = true
                 } else {
-                    scope.launch { removeDevice(device, onRemoved) }
+                    scope.launch { confirmRemoveDevice(device, confirmState, onRemoved) }
                 }
             },
             modifier = Modifier.fillMaxWidth().height(56.dp),
             shape = RoundedCornerShape(14.dp),
         ) {
-            Text(stringResource(if (confirm) R.string.parent_remove_confirm else R.string.parent_remove), color = AppColors.danger)
+            Text(stringResource(if (confirm) R.string.parent_remove_confirm else R.string.parent_remove), color = AppColors.Danger)
         }
     }
 }
@@ -568,11 +571,11 @@ private fun BlockRow(event: BlockEvent) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(event.domain, style = MaterialTheme.typography.bodyLarge.copy(fontFamily = FontFamily.Monospace))
-            Text(stringResource(reason), color = AppColors.textMuted, style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(reason), color = AppColors.TextMuted, style = MaterialTheme.typography.bodyMedium)
         }
         Text(
             TimeText.format(TimeMath.minuteOfDay(event.atUtcMs)),
-            color = AppColors.textMuted,
+            color = AppColors.TextMuted,
             style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
         )
     }
@@ -587,15 +590,15 @@ private fun RulesScreen(device: ChildDevice, onBack: () -> Unit) {
     var policy by remember(device.id) { mutableStateOf(device.policy) }
     SettingsScreen(
         policy = policy,
-        onPolicyChange = { change ->
+        onChange = { change ->
             val next = change(policy)
             policy = next
-            scope.launch { saveRules(device, next) }
+            scope.launch { saveRule(device, next) }
         },
         onBack = onBack,
         title = stringResource(R.string.parent_rules_title, device.name),
-        canEditFamilyShield = false,
+        showClock = false,
         apps = device.apps,
-        appGuardOn = device.appGuardOn,
+        appGuardEnabled = device.appGuardOn,
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun saveRule(device: ChildDevice, next: Policy) {
     // caller.
     try {
         withContext(Dispatchers.IO) {
-            pushPolicy(device, next)
+            setDevicePolicy(device, next)
         }
     } catch (e: IOException) {
         // A failed push is ignored.

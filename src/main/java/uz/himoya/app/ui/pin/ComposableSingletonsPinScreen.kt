@@ -8,7 +8,7 @@ import uz.himoya.app.R
 
 /** The label of the PIN screen's continue button. */
 @Composable
-private fun RowScope.ContinueLabel() {
+internal fun RowScope.ContinueLabel() {
     // The RowScope receiver restricts calls to Row content, such as a Button's content slot.
     Text(stringResource(R.string.action_continue))
 }

@@ -176,7 +176,7 @@ fun PinScreen(
             Text(
                 stringResource(subtitle),
                 style = MaterialTheme.typography.bodyMedium,
-                color = AppColors.textMuted,
+                color = AppColors.TextMuted,
                 textAlign = TextAlign.Center,
             )
 
@@ -192,7 +192,7 @@ fun PinScreen(
                     error.orEmpty()
                 },
                 style = MaterialTheme.typography.bodyMedium,
-                color = AppColors.danger,
+                color = AppColors.Danger,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.height(48.dp),
             )
@@ -219,12 +219,7 @@ fun PinScreen(
                 enabled = keysEnabled && PinHasher.isValidPin(entered),
                 modifier = Modifier.fillMaxWidth().height(64.dp),
                 shape = RoundedCornerShape(14.dp),
-            ) {
-                Text(
-                    stringResource(R.string.action_ok),
-                    style = MaterialTheme.typography.titleMedium,
-                )
-            }
+            ) { ContinueLabel() }
         }
     }
 }
@@ -238,10 +233,10 @@ private fun PinDots(filled: Int) {
                 modifier =
                     Modifier.size(18.dp)
                         .clip(CircleShape)
-                        .background(if (i < filled) AppColors.accent else AppColors.surface)
+                        .background(if (i < filled) AppColors.Accent else AppColors.Surface)
                         .border(
                             1.5.dp,
-                            if (i < filled) AppColors.accent else AppColors.border,
+                            if (i < filled) AppColors.Accent else AppColors.Border,
                             CircleShape,
                         ),
             )
@@ -302,10 +297,10 @@ private fun Key(
         modifier =
             Modifier.size(KeySize)
                 .clip(CircleShape)
-                .background(if (filled) AppColors.surface else AppColors.bg)
+                .background(if (filled) AppColors.Surface else AppColors.Bg)
                 .then(
                     if (filled) {
-                        Modifier.border(1.dp, AppColors.border, CircleShape)
+                        Modifier.border(1.dp, AppColors.Border, CircleShape)
                     } else {
                         Modifier
                     }
@@ -316,7 +311,7 @@ private fun Key(
         Text(
             label,
             fontSize = if (small) 17.sp else 30.sp,
-            color = if (enabled) AppColors.text else AppColors.textMuted,
+            color = if (enabled) AppColors.Text else AppColors.TextMuted,
         )
     }
 }

@@ -9,14 +9,14 @@ import uz.himoya.app.ui.theme.AppColors
 
 /** The label for the child choice. */
 @Composable
-private fun RowScope.RoleChildLabel() {
+internal fun RowScope.RoleChildLabel() {
     // The RowScope receiver limits use to Row content, matching the Button content slot.
     Text(stringResource(R.string.role_child))
 }
 
 /** The label for the parent choice; rendered in the accent colour. */
 @Composable
-private fun RowScope.RoleParentLabel() {
+internal fun RowScope.RoleParentLabel() {
     // An explicit colour overrides the button's default content colour.
-    Text(stringResource(R.string.role_parent), color = AppColors.accent)
+    Text(stringResource(R.string.role_parent), color = AppColors.Accent)
 }

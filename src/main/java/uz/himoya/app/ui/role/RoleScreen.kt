@@ -50,7 +50,7 @@ fun RoleScreen(onChoose: (Role) -> Unit) {
             Text(
                 stringResource(R.string.role_subtitle),
                 style = MaterialTheme.typography.bodyLarge,
-                color = AppColors.textMuted,
+                color = AppColors.TextMuted,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.weight(1f))

@@ -1,0 +1,43 @@
+package uz.himoya.app.sync
+
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.ComponentName
+import android.content.Context
+import java.util.concurrent.Executors
+import uz.himoya.app.policy.PolicyRepo
+
+/**
+ * Himoya to'xtagach, tarmoq bo'lganda bitta holat hisobotini yuboradi, shunda ota-ona
+ * himoya o'chganini biladi.
+ */
+class StatusReportJob : JobService() {
+
+    private val executor = Executors.newSingleThreadExecutor()
+
+    override fun onStartJob(params: JobParameters): Boolean {
+        PolicyRepo.init(this)
+        SyncStore.init(this)
+        executor.execute {
+            val outcome = ChildSync.syncOnce(applicationContext, false)
+            // Muvaffaqiyatsiz bo'lsa — tizim keyinroq qayta urinadi.
+            jobFinished(params, outcome == ChildSync.Outcome.FAILED)
+        }
+        return true
+    }
+
+    override fun onStopJob(params: JobParameters): Boolean = true
+
+    companion object {
+        private const val JOB_ID = 4201
+
+        fun schedule(context: Context) {
+            val job = JobInfo.Builder(JOB_ID, ComponentName(context, StatusReportJob::class.java))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build()
+            context.getSystemService(JobScheduler::class.java).schedule(job)
+        }
+    }
+}
