@@ -1,0 +1,110 @@
+package uz.himoya.app
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uz.himoya.app.notify.BlockNotifier
+import uz.himoya.app.policy.TimeText
+import uz.himoya.app.sync.Api
+import uz.himoya.app.sync.ParentApi
+import uz.himoya.app.sync.TempAllow
+import uz.himoya.app.vpn.BlockReason
+import uz.himoya.app.vpn.TimeMath
+import uz.himoya.stubs.SyncServer
+
+/** Jobs 11 and 16: the block notification opens BlockScreen, whose unlock request reaches the parent. */
+@RunWith(RobolectricTestRunner::class)
+class BlockScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server = SyncServer()
+
+    @Before fun setUp() {
+        resetApp()
+        pointAt(server)
+        val parent = server.parentToken()
+        invite(parent, "Aziz", "kid@example.com")
+        val device = Api.call("POST", "/api/pair", null, JSONObject().put("code", server.inviteCode("kid@example.com")))
+        // one test process holds both sides' tokens
+        pointAt(server) { it.copy(deviceToken = device.getString("deviceToken"), parentToken = parent) }
+    }
+
+    @After fun tearDown() = server.close()
+
+    private fun openFromNotification(domain: String, reason: BlockReason) {
+        BlockNotifier(app).onBlocked(domain, reason)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString(Notification.EXTRA_TEXT) == str(R.string.block_notif_text, domain) }
+        ActivityScenario.launch<BlockActivity>(shadowOf(notification.contentIntent).savedIntent)
+    }
+
+    private fun request(note: String) {
+        rule.waitForText(str(R.string.request_action)).performClick()
+        rule.waitForText(str(R.string.request_note_placeholder))
+        rule.onNode(hasSetTextAction()).performTextInput(note)
+        rule.waitForText(str(R.string.request_send)).performClick()
+    }
+
+    /** The parent answers the child's only pending request. */
+    private fun answer(minutes: Int?) {
+        val pending = ParentApi.devices().devices.single().requests.single { it.status == "PENDING" }
+        ParentApi.resolve(pending.id, minutes)
+    }
+
+    @Test
+    fun notificationOpensTheScreenAndAnApprovedRequestUnlocksTheSite() {
+        openFromNotification("casino.example", BlockReason.GAMBLING)
+        rule.waitForText("casino.example").assertIsDisplayed()
+        rule.waitForText(str(R.string.block_reason_gambling))
+        rule.waitForText(str(R.string.block_action_ok)).assertIsDisplayed()
+        request("Uy vazifasi")
+        rule.waitForText(str(R.string.request_waiting))
+        assertEquals("Uy vazifasi", ParentApi.devices().devices.single().requests.single().note)
+
+        answer(15)
+        idleFor(4_000)
+        val until = ParentApi.devices().devices.single().requests.single().until
+        rule.waitForText(str(R.string.request_approved, TimeText.format(TimeMath.minuteOfDay(until))))
+        assertTrue("casino.example" in TempAllow.active(System.currentTimeMillis()))
+    }
+
+    @Test
+    fun deniedAndFailedRequests() {
+        openFromNotification("games.example", BlockReason.FAMILY_LIST)
+        request("")
+        rule.waitForText(str(R.string.request_waiting))
+        answer(null)
+        idleFor(4_000)
+        rule.waitForText(str(R.string.request_denied))
+        assertTrue(TempAllow.active(System.currentTimeMillis()).isEmpty())
+
+        server.close()
+        openFromNotification("other.example", BlockReason.FAMILY_LIST)
+        request("")
+        rule.waitForText(str(R.string.error_server))
+        rule.waitForText(str(R.string.request_action))
+    }
+
+    @Test
+    fun bedtimeVariantOffersNoRequest() {
+        ActivityScenario.launch<BlockActivity>(BlockActivity.intent(app, "", BlockReason.BEDTIME, "07:00"))
+        rule.waitForText(str(R.string.bedtime_opens_at, "07:00"))
+        rule.waitForText(str(R.string.bedtime_hint))
+        assertTrue(rule.onAllNodesWithText(str(R.string.request_action)).fetchSemanticsNodes().isEmpty())
+    }
+}
