@@ -149,7 +149,7 @@ class TunBuilderShadow {
         val dnsServers: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
         /** The network side of the newest tun. */
         @Volatile var peer: ParcelFileDescriptor? = null
-        fun reset() { addresses.clear(); routes.clear(); dnsServers.clear(); peer = null }
+        fun reset() { addresses.clear(); routes.clear(); dnsServers.clear(); peer?.close(); peer = null }
     }
 }
 

@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +30,8 @@ import uz.himoya.app.policy.PolicyRepo
 class AppGuardTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var service: AppGuardService
+
+    @After fun tearDown() = closeScreens()
 
     @Before fun setUp() {
         resetApp()
@@ -59,10 +61,11 @@ class AppGuardTest {
     fun blockedAppIsCoveredAndSystemAppsAreNeverTouched() {
         val block = front("com.game")!!
         assertEquals(BlockActivity::class.java.name, block.component!!.className)
-        ActivityScenario.launch<BlockActivity>(block)
-        rule.waitForText(str(R.string.block_app_title))
-        rule.waitForText("Super Game")
-        rule.waitForText(str(R.string.block_reason_app))
+        open<BlockActivity>(block).use {
+            rule.waitForText(str(R.string.block_app_title))
+            rule.waitForText("Super Game")
+            rule.waitForText(str(R.string.block_reason_app))
+        }
         assertNull(front("com.android.systemui"))
         assertNull(front("com.android.dialer"))
     }
@@ -71,7 +74,7 @@ class AppGuardTest {
     fun lockedSettingsNeedTheParentPinAndStayOpenFiveMinutes() {
         val gate = front("com.android.settings")!!
         assertEquals(LockGateActivity::class.java.name, gate.component!!.className)
-        val scenario = ActivityScenario.launch<LockGateActivity>(gate)
+        val scenario = open<LockGateActivity>(gate)
         rule.waitForText(str(R.string.gate_settings_subtitle))
         enterPin("1111")
         rule.waitForText(str(R.string.pin_wrong, 4))

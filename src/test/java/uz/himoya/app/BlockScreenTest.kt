@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,13 +43,16 @@ class BlockScreenTest {
         pointAt(server) { it.copy(deviceToken = device.getString("deviceToken"), parentToken = parent) }
     }
 
-    @After fun tearDown() = server.close()
+    @After fun tearDown() {
+        closeScreens()
+        server.close()
+    }
 
     private fun openFromNotification(domain: String, reason: BlockReason) {
         BlockNotifier(app).onBlocked(domain, reason)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.extras.getString(Notification.EXTRA_TEXT) == str(R.string.block_notif_text, domain) }
-        ActivityScenario.launch<BlockActivity>(shadowOf(notification.contentIntent).savedIntent)
+        open<BlockActivity>(shadowOf(notification.contentIntent).savedIntent)
     }
 
     private fun request(note: String) {
@@ -77,7 +79,6 @@ class BlockScreenTest {
         assertEquals("Uy vazifasi", ParentApi.devices().devices.single().requests.single().note)
 
         answer(15)
-        idleFor(4_000)
         val until = ParentApi.devices().devices.single().requests.single().until
         rule.waitForText(str(R.string.request_approved, TimeText.format(TimeMath.minuteOfDay(until))))
         assertTrue("casino.example" in TempAllow.active(System.currentTimeMillis()))
@@ -89,7 +90,6 @@ class BlockScreenTest {
         request("")
         rule.waitForText(str(R.string.request_waiting))
         answer(null)
-        idleFor(4_000)
         rule.waitForText(str(R.string.request_denied))
         assertTrue(TempAllow.active(System.currentTimeMillis()).isEmpty())
 
@@ -102,7 +102,7 @@ class BlockScreenTest {
 
     @Test
     fun bedtimeVariantOffersNoRequest() {
-        ActivityScenario.launch<BlockActivity>(BlockActivity.intent(app, "", BlockReason.BEDTIME, "07:00"))
+        open<BlockActivity>(BlockActivity.intent(app, "", BlockReason.BEDTIME, "07:00"))
         rule.waitForText(str(R.string.bedtime_opens_at, "07:00"))
         rule.waitForText(str(R.string.bedtime_hint))
         assertTrue(rule.onAllNodesWithText(str(R.string.request_action)).fetchSemanticsNodes().isEmpty())

@@ -34,7 +34,7 @@ class FlowTest {
         pointAt(server)
     }
 
-    @After fun tearDown() = server.close()
+    @After fun tearDown() { closeScreens(); server.close() }
 
     private fun click(text: String) = rule.waitForText(text).performClick()
 
@@ -46,7 +46,7 @@ class FlowTest {
     @Test
     fun parentSignsInMakesPinLinksAndIsLockedAgainOnStop() {
         GoogleSignInStandIn.account = "parent@example.com"
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = open(MainActivity::class.java)
         click(str(R.string.signin_action))
 
         rule.waitForText(str(R.string.pin_create_title))
@@ -76,7 +76,7 @@ class FlowTest {
         PinStore(app).setPin("1234")
         AppLock.unlocked = true
         GoogleSignInStandIn.account = "kid@example.com"
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = open(MainActivity::class.java)
         click(str(R.string.signin_action))
         click(str(R.string.role_child))
         return scenario

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +36,7 @@ fun launchChildHome(server: SyncServer): MainActivity {
     PinStore(app).setPin("1234")
     AppLock.unlocked = true
     lateinit var activity: MainActivity
-    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    open(MainActivity::class.java).onActivity { activity = it }
     return activity
 }
 
@@ -57,7 +56,7 @@ class HomeTest {
     private val server = SyncServer()
 
     @Before fun setUp() = resetApp()
-    @After fun tearDown() = server.close()
+    @After fun tearDown() { closeScreens(); server.close() }
 
     private fun click(text: String, index: Int = 0) = rule.tap(text, index)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -23,6 +23,8 @@ import uz.himoya.app.sync.SyncStore
 class PinTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    @After fun tearDown() = closeScreens()
+
     @Before fun setUp() {
         resetApp()
         SyncStore.init(app)
@@ -38,7 +40,7 @@ class PinTest {
 
     @Test
     fun continueNeedsFourDigits() {
-        ActivityScenario.launch(MainActivity::class.java)
+        open(MainActivity::class.java)
         rule.waitForText(str(R.string.pin_create_title))
         "123".forEach { key(it.toString()).performClick() }
         continueButton().assertIsNotEnabled()
@@ -51,7 +53,7 @@ class PinTest {
     @Config(instrumentedPackages = ["uz.himoya.app.guard", "uz.himoya.app.ui.pin"])
     fun wrongPinsCountDownThenLockUntilTheLockPasses() {
         PinStore(app).setPin("1234")
-        ActivityScenario.launch(MainActivity::class.java)
+        open(MainActivity::class.java)
         rule.waitForText(str(R.string.pin_verify_title))
         for (left in 4 downTo 1) {
             enter("0000")

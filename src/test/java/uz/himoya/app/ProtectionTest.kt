@@ -42,7 +42,6 @@ class ProtectionTest {
 
     @Before fun setUp() {
         resetApp()
-        TunBuilderShadow.reset()
         System.setProperty("himoya.dns.family", family.address)
         System.setProperty("himoya.dns.unfiltered", unfiltered.address)
         pointAt(server)
@@ -124,7 +123,7 @@ class ProtectionTest {
             listOf("1xbet.com" to "GAMBLING", "cdn.bad.example" to "FAMILY_LIST", "adult.example" to "ADULT_OR_HARMFUL"),
             BlockLog.snapshot().map { it.domain to it.reason },
         )
-        assertEquals(7L, VpnState.checkedRequests.value)
+        waitFor { VpnState.checkedRequests.value == 7L }
         assertEquals(4L, VpnState.blockedRequests.value)
         // one notification per blocked site
         val texts = notifications().map { it.extras.getString(Notification.EXTRA_TEXT) }
@@ -150,6 +149,7 @@ class ProtectionTest {
         GuardVpnService.refresh(app)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertTrue(TunBuilderShadow.peer !== dayTun)
+        dayTun!!.close()
         assertTrue("0.0.0.0/0" in TunBuilderShadow.routes)
         assertTrue(VpnState.bedtimeActive.value)
         family.answer("news.example", "93.184.216.34")

@@ -36,7 +36,7 @@ class SettingsTest {
     private val server = SyncServer()
 
     @Before fun setUp() = resetApp()
-    @After fun tearDown() = server.close()
+    @After fun tearDown() { closeScreens(); server.close() }
 
     private fun toggle(i: Int) { rule.onAllNodes(isToggleable())[i].performScrollTo().performClick(); rule.waitForIdle() }
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.NoCredentialException
-import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,10 +32,10 @@ class SignInTest {
         GoogleSignInStandIn.install(app)
         GoogleSignInStandIn.error = null
         pointAt(server)
-        ActivityScenario.launch(MainActivity::class.java)
+        open(MainActivity::class.java)
     }
 
-    @After fun tearDown() = server.close()
+    @After fun tearDown() { closeScreens(); server.close() }
 
     private fun click(text: String) = rule.waitForText(text).performClick()
 

@@ -1,11 +1,14 @@
 package uz.himoya.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.RuntimeEnvironment
@@ -48,6 +51,20 @@ fun resetApp() {
     TempAllow.replace(emptyMap())
     AppLock.unlocked = false
     System.clearProperty("himoya.ntp.server")
+    uz.himoya.stubs.TunBuilderShadow.reset()
+}
+
+/** Screens a test opened: one left running keeps Compose busy in the next test. */
+private val opened = ArrayList<ActivityScenario<*>>()
+
+fun <A : Activity> open(activity: Class<A>): ActivityScenario<A> = ActivityScenario.launch(activity).also { opened += it }
+
+fun <A : Activity> open(intent: Intent): ActivityScenario<A> = ActivityScenario.launch<A>(intent).also { opened += it }
+
+/** Every test class that opens screens calls this in @After. */
+fun closeScreens() {
+    opened.forEach { runCatching { it.close() } }
+    opened.clear()
 }
 
 /** The stores loaded and pointed at [server] through the app's own server setting. */
@@ -57,7 +74,7 @@ fun pointAt(server: SyncServer, state: (SyncState) -> SyncState = { it }) {
     SyncStore.update { state(it.copy(serverUrl = server.url)) }
 }
 
-/** Runs the main looper's tasks due within [ms] (delays, postDelayed). */
+/** Runs the main looper's tasks due within [ms] (postDelayed, SystemClock); a Compose `delay` runs in real time. */
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Waits (real time, for the app's IO threads) until [text] shows. */
