@@ -6,7 +6,7 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import uz.himoya.app.policy.PolicyRepo
 
 /**
@@ -15,12 +15,10 @@ import uz.himoya.app.policy.PolicyRepo
  */
 class StatusReportJob : JobService() {
 
-    private val executor = Executors.newSingleThreadExecutor()
-
     override fun onStartJob(params: JobParameters): Boolean {
         PolicyRepo.init(this)
         SyncStore.init(this)
-        executor.execute {
+        thread(name = "status-report") {
             val outcome = ChildSync.syncOnce(applicationContext, false)
             // Muvaffaqiyatsiz bo'lsa — tizim keyinroq qayta urinadi.
             jobFinished(params, outcome == ChildSync.Outcome.FAILED)

@@ -457,8 +457,8 @@ private fun AddChildScreen(onBack: () -> Unit) {
                 }
 
                 Spacer(Modifier.height(12.dp))
-                // busy is set before the launch so the button disables on this frame. submitChild
-                // reports back through the three callbacks.
+                // busy is set before the launch so the button disables on this frame. submitAddChild
+                // reports back through the three states.
                 Button(
                     onClick = {
                         busy = true
