@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uz.himoya.app.notify.BlockNotifier
 import uz.himoya.app.policy.TimeText
-import uz.himoya.app.sync.Api
 import uz.himoya.app.sync.ParentApi
 import uz.himoya.app.sync.TempAllow
 import uz.himoya.app.vpn.BlockReason
@@ -38,9 +36,8 @@ class BlockScreenTest {
         pointAt(server)
         val parent = server.parentToken()
         invite(parent, "Aziz", "kid@example.com")
-        val device = Api.call("POST", "/api/pair", null, JSONObject().put("code", server.inviteCode("kid@example.com")))
         // one test process holds both sides' tokens
-        pointAt(server) { it.copy(deviceToken = device.getString("deviceToken"), parentToken = parent) }
+        pointAt(server) { it.copy(deviceToken = server.pairedDevice(), parentToken = parent) }
     }
 
     @After fun tearDown() {

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uz.himoya.app.guard.AppLock
 import uz.himoya.app.guard.PinStore
-import uz.himoya.app.sync.Api
 import uz.himoya.app.sync.BlockLog
 import uz.himoya.app.sync.ChildRequests
 import uz.himoya.app.sync.ChildSync
@@ -62,9 +60,7 @@ class ParentAppTest {
 
     /** The invited child pairs by its code; its device token sits beside the parent's. */
     private fun childPairs() {
-        val code = server.inviteCode("kid@example.com")
-        val pair = Api.call("POST", "/api/pair", null, JSONObject().put("code", code))
-        SyncStore.update { it.copy(deviceToken = pair.getString("deviceToken")) }
+        SyncStore.update { it.copy(deviceToken = server.pairedDevice()) }
     }
 
     private fun report(on: Boolean = true) =

@@ -2,7 +2,6 @@ package uz.himoya.app
 
 import android.app.Notification
 import android.app.NotificationManager
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uz.himoya.app.notify.ParentWatchService
-import uz.himoya.app.sync.Api
 import uz.himoya.app.sync.ChildRequests
 import uz.himoya.app.sync.ChildSync
 import uz.himoya.app.sync.Role
@@ -47,8 +45,7 @@ class ParentWatchTest {
     fun alertsOnceForARequestProtectionOffAndAQuietDevice() {
         val parent = server.parentToken()
         invite(parent, "Aziz", "kid@example.com")
-        val pair = Api.call("POST", "/api/pair", null, JSONObject().put("code", server.inviteCode("kid@example.com")))
-        SyncStore.update { it.copy(role = Role.PARENT, parentToken = parent, deviceToken = pair.getString("deviceToken")) }
+        SyncStore.update { it.copy(role = Role.PARENT, parentToken = parent, deviceToken = server.pairedDevice()) }
         ChildSync.syncOnce(app, false)
         ChildRequests.send("a.com", "")
 

@@ -101,6 +101,11 @@ fun SyncServer.parentToken(email: String = "parent@example.com"): String {
         .getString("parentToken")
 }
 
+/** The child invited as [email] pairs by its invite's code (/api/pair): its device token. */
+fun SyncServer.pairedDevice(email: String = "kid@example.com"): String =
+    uz.himoya.app.sync.Api.call("POST", "/api/pair", null, org.json.JSONObject().put("code", inviteCode(email)))
+        .getString("deviceToken")
+
 /** The parent with [parentToken] invites a child by e-mail. */
 fun invite(parentToken: String, name: String, email: String) {
     uz.himoya.app.sync.Api.call(
