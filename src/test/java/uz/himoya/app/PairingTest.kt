@@ -51,7 +51,8 @@ class PairingTest {
 
         enter(code)
         rule.waitForText(str(R.string.pair_connected, "Aziz"))
-        assertTrue(paired && PolicyRepo.dirty)
+        waitFor { paired } // the card's coroutine may resume off the main thread under the test clock
+        assertTrue(PolicyRepo.dirty)
         assertEquals("Aziz", SyncStore.current.childName)
         fun devices() = Api.call("GET", "/api/parent/devices", parent).getJSONArray("devices").length()
         assertEquals(1, devices())
