@@ -243,7 +243,7 @@ class SyncServer(
     }
 
     private fun report(device: Device, body: JSONObject): JSONObject {
-        // Events pile up until the parent reads them; the rest of the report is the latest state.
+        // Events are kept, each report adding its own; the rest of the report is the latest state.
         val events = JSONArray(device.report.optJSONArray("events")?.let { old -> (0 until old.length()).map { old.get(it) } }.orEmpty())
         body.optJSONArray("events")?.let { new -> for (i in 0 until new.length()) events.put(new.get(i)) }
         device.report = JSONObject(body.toString()).put("events", events)

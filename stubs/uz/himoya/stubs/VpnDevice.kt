@@ -118,19 +118,20 @@ class RealFdShadowLinux : ShadowLinux() {
     }
 }
 
-/** VpnService.Builder: records the tunnel's shape, establish() gives the socket-pair tun. */
+/** VpnService.Builder: records the tunnel's routes, establish() gives the socket-pair tun. */
 @Implements(VpnService.Builder::class)
 class TunBuilderShadow {
     @RealObject private lateinit var real: VpnService.Builder
 
+    /** The real ones parse with an Android-only InetAddress method that the JVM lacks. */
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder { addresses += "$address/$prefixLength"; return real }
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = real
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = real
 
     @Implementation
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder { routes += "$address/$prefixLength"; return real }
-
-    @Implementation
-    fun addDnsServer(address: String): VpnService.Builder { dnsServers += address; return real }
 
     /** The real one asks a package service that Robolectric doesn't have. */
     @Implementation
@@ -144,12 +145,10 @@ class TunBuilderShadow {
     }
 
     companion object {
-        val addresses: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
         val routes: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
-        val dnsServers: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
         /** The network side of the newest tun. */
         @Volatile var peer: ParcelFileDescriptor? = null
-        fun reset() { addresses.clear(); routes.clear(); dnsServers.clear(); peer?.close(); peer = null }
+        fun reset() { routes.clear(); peer?.close(); peer = null }
     }
 }
 

@@ -19,8 +19,7 @@ class BlockActivity : ComponentActivity() {
         enableEdgeToEdge()
         SyncStore.init(this)
         val domain = intent.getStringExtra(EXTRA_DOMAIN).orEmpty()
-        val reason = BlockReason.entries.firstOrNull { it.name == intent.getStringExtra(EXTRA_REASON) }
-            ?: BlockReason.ADULT_OR_HARMFUL
+        val reason = BlockReason.entries.first { it.name == intent.getStringExtra(EXTRA_REASON) }
         val detail = intent.getStringExtra(EXTRA_DETAIL).orEmpty()
         // Ruxsat faqat bog'langan bola qurilmasidan va sayt uchun so'raladi (ilova uchun emas).
         val canRequest = SyncStore.current.deviceToken != null && reason != BlockReason.APP

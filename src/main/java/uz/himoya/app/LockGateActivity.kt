@@ -23,8 +23,7 @@ class LockGateActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        val target = LockTarget.entries.firstOrNull { it.name == intent.getStringExtra(EXTRA_TARGET) }
-            ?: LockTarget.SETTINGS
+        val target = LockTarget.entries.first { it.name == intent.getStringExtra(EXTRA_TARGET) }
         val subtitle = if (target == LockTarget.STORE) R.string.gate_store_subtitle else R.string.gate_settings_subtitle
         setContent {
             AppTheme {

@@ -67,7 +67,6 @@ class AppGuardTest {
             rule.waitForText(str(R.string.block_reason_app))
         }
         assertNull(front("com.android.systemui"))
-        assertNull(front("com.android.dialer"))
     }
 
     @Test

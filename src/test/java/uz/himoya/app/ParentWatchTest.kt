@@ -2,8 +2,10 @@ package uz.himoya.app
 
 import android.app.Notification
 import android.app.NotificationManager
+import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,12 +47,20 @@ class ParentWatchTest {
     fun alertsOnceForARequestProtectionOffAndAQuietDevice() {
         val parent = server.parentToken()
         invite(parent, "Aziz", "kid@example.com")
-        SyncStore.update { it.copy(role = Role.PARENT, parentToken = parent, deviceToken = server.pairedDevice()) }
+        SyncStore.update { it.copy(role = Role.PARENT, deviceToken = server.pairedDevice()) }
         ChildSync.syncOnce(app, false)
         ChildRequests.send("a.com", "")
 
+        // Started at role choice, before the parent's account is linked: the first poll has no token.
         ParentWatchService.start(app)
-        Robolectric.buildService(ParentWatchService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(ParentWatchService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        val executor = ParentWatchService::class.java.getDeclaredField("executor").apply { isAccessible = true }
+        (executor.get(service) as ExecutorService).submit {}.get()
+        idleFor(0)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        SyncStore.update { it.copy(parentToken = parent) }
+        idleFor(30_000)
         waitFor { alerts().size == 2 }
         assertEquals(setOf(str(R.string.alert_request_title, "Aziz", "a.com"), str(R.string.alert_off_title, "Aziz")), alerts().toSet())
 

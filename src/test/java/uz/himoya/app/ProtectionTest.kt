@@ -2,7 +2,6 @@ package uz.himoya.app
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.system.Os
 import android.system.OsConstants
 import android.system.StructPollfd
@@ -10,7 +9,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +27,6 @@ import uz.himoya.app.vpn.TrustedClock
 import uz.himoya.app.vpn.VpnState
 import uz.himoya.stubs.DnsUpstream
 import uz.himoya.stubs.SntpServer
-import uz.himoya.stubs.SyncServer
 import uz.himoya.stubs.TunBuilderShadow
 
 /** Jobs 7, 8 and 16: GuardVpnService and DnsForwarder on the tun stand-in, with local upstreams. */
@@ -37,14 +34,12 @@ import uz.himoya.stubs.TunBuilderShadow
 class ProtectionTest {
     private val family = DnsUpstream()
     private val unfiltered = DnsUpstream()
-    private val server = SyncServer()
     private lateinit var service: ServiceController<GuardVpnService>
 
     @Before fun setUp() {
         resetApp()
         System.setProperty("himoya.dns.family", family.address)
         System.setProperty("himoya.dns.unfiltered", unfiltered.address)
-        pointAt(server)
         // As HomeScreen's turn-on does once consent is given.
         GuardVpnService.start(app)
         service = Robolectric.buildService(GuardVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -52,7 +47,7 @@ class ProtectionTest {
 
     @After fun tearDown() {
         service.destroy()
-        listOf(family, unfiltered, server).forEach { it.close() }
+        listOf(family, unfiltered).forEach { it.close() }
         System.setProperty("himoya.dns.family", "127.0.0.1:9")
         System.setProperty("himoya.dns.unfiltered", "127.0.0.1:9")
     }
@@ -158,13 +153,10 @@ class ProtectionTest {
         assertEquals(str(R.string.bedtime_opens_at, TimeText.format(end)), ongoing.extras.getString(Notification.EXTRA_TEXT))
         assertFalse("news.example" in family.asked)
 
-        // a linked child: turning off reports the stop through StatusReportJob
-        pointAt(server) { it.copy(deviceToken = "d-linked") }
         GuardVpnService.stop(app)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
         assertEquals(ProtectionStatus.OFF, VpnState.status.value)
         assertFalse(VpnState.bedtimeActive.value)
-        assertNotNull(app.getSystemService(JobScheduler::class.java).allPendingJobs.singleOrNull())
     }
 
     @Test

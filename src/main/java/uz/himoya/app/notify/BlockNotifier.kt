@@ -42,7 +42,7 @@ class BlockNotifier(context: Context) {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()
-        runCatching { manager.notify(TAG, id, notification) }
+        manager.notify(TAG, id, notification)
     }
 
     private companion object {

@@ -84,7 +84,7 @@ class ParentWatchService : Service() {
     /** Bitta so'rov: fon oqimida. */
     private fun check() {
         val sync = SyncStore.current
-        if (sync.role != Role.PARENT || sync.parentToken == null) {
+        if (sync.role != Role.PARENT) {
             handler.post { stopSelf() }
             return
         }

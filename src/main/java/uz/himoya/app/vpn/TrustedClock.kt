@@ -20,8 +20,7 @@ object TrustedClock {
     private const val NTP_PORT = 123
     private const val TIMEOUT_MS = 3_000
 
-    /** NTP servers, tried in order until one answers. */
-    // An entry that is not a usable address is simply not a server.
+    /** NTP servers, tried in order until one answers. An entry that is not a usable address is simply not a server. */
     private val SERVERS: List<InetAddress> = listOfNotNull(
         runCatching { InetAddress.getByAddress(byteArrayOf()) }.getOrNull(),
         runCatching { InetAddress.getByAddress(byteArrayOf()) }.getOrNull(),

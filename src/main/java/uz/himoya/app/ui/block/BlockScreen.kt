@@ -391,7 +391,7 @@ private fun BlockScreenPreview() {
                 Spacer(Modifier.weight(1f))
                 Text(stringResource(R.string.block_hint), color = AppColors.TextMuted, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(16.dp))
-                Button(onClick = {}, modifier = Modifier.fillMaxWidth().height(64.dp), shape = RoundedCornerShape(14.dp)) {}
+                Button(onClick = {}, modifier = Modifier.fillMaxWidth().height(64.dp), shape = RoundedCornerShape(14.dp), content = ComposableSingletonsBlockScreenKt.okLabel)
             }
         }
     }
