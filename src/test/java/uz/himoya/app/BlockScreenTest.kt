@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import uz.himoya.app.notify.BlockNotifier
 import uz.himoya.app.policy.TimeText
 import uz.himoya.app.sync.ParentApi
+import uz.himoya.app.sync.SyncStore
 import uz.himoya.app.sync.TempAllow
 import uz.himoya.app.vpn.BlockReason
 import uz.himoya.app.vpn.TimeMath
@@ -75,6 +76,11 @@ class BlockScreenTest {
         rule.waitForText(str(R.string.request_waiting))
         assertEquals("Uy vazifasi", ParentApi.devices().devices.single().requests.single().note)
 
+        // A mistyped port in the server address fails a 4 s status check; the screen keeps waiting.
+        SyncStore.update { it.copy(serverUrl = "http://127.0.0.1:99999") }
+        val end = System.currentTimeMillis() + 5_000
+        rule.waitUntil(6_000) { System.currentTimeMillis() > end }
+        pointAt(server)
         answer(15)
         val until = ParentApi.devices().devices.single().requests.single().until
         rule.waitForText(str(R.string.request_approved, TimeText.format(TimeMath.minuteOfDay(until))))

@@ -107,6 +107,8 @@ class FamilySyncTest {
         BlockLog.add("bet.com", BlockReason.GAMBLING)
         SyncStore.update { it.copy(deviceToken = "d-unknown") }
         assertEquals(FAILED, sync())
+        SyncStore.update { it.copy(serverUrl = "http://127.0.0.1:99999") }
+        assertEquals(FAILED, sync())
         server.close()
         assertEquals(FAILED, sync())
         assertEquals(listOf("bet.com"), BlockLog.snapshot().map { it.domain })

@@ -61,6 +61,12 @@ class PairingTest {
         rule.waitForText(str(R.string.pair_hint))
         assertNull(SyncStore.current.deviceToken)
         assertEquals(0, devices())
+
+        // Unpairing clears this phone even when the address has a mistyped port.
+        SyncStore.update { it.copy(deviceToken = "d-1", serverUrl = "http://127.0.0.1:99999") }
+        rule.tap(str(R.string.pair_disconnect))
+        rule.waitForText(str(R.string.pair_hint))
+        assertNull(SyncStore.current.deviceToken)
     }
 
     @Test

@@ -158,6 +158,21 @@ class ParentAppTest {
         refresh(str(R.string.error_server))
         rule.onNodeWithText(str(R.string.error_server_hint)).assertExists()
         rule.onNodeWithText("a.com").assertExists()
+        // A rule edit that can't be pushed says so on the rules screen.
+        click("Aziz")
+        click(str(R.string.parent_rules))
+        rule.onNode(isToggleable() and isOn()).performClick()
+        rule.waitForText(str(R.string.error_server))
+        // A mistyped port fails an edit, a removal and an answer like a closed server does.
+        SyncStore.update { it.copy(serverUrl = "http://127.0.0.1:99999") }
+        rule.onAllNodes(isToggleable())[0].performClick()
+        click(str(R.string.action_back))
+        click(str(R.string.parent_remove))
+        click(str(R.string.parent_remove_confirm))
+        click(str(R.string.parent_remove))
+        click(str(R.string.action_back))
+        click(str(R.string.parent_allow_60))
+        rule.waitForText("a.com")
 
         click(str(R.string.parent_switch_role))
         rule.waitForText(str(R.string.role_title))
@@ -167,5 +182,6 @@ class ParentAppTest {
         rule.waitForText(str(R.string.signin_action))
         assertNull(SyncStore.current.parentToken)
         assertNull(SyncStore.current.userToken)
+        assertNull(SyncStore.current.accountEmail)
     }
 }

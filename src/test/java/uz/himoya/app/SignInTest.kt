@@ -81,5 +81,9 @@ class SignInTest {
         assertEquals("https://127.0.0.1:9", SyncStore.current.serverUrl)
         save("http://localhost:9")
         assertEquals("http://localhost:9", SyncStore.current.serverUrl)
+        // A mistyped port is saved too; signing in then names the server as unreachable.
+        save("http://127.0.0.1:99999")
+        signIn()
+        rule.waitForText(str(R.string.error_server))
     }
 }

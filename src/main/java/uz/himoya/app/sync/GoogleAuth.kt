@@ -40,6 +40,9 @@ object GoogleAuth {
                 .optString("googleClientId")
         } catch (e: IOException) {
             return Result.ServerUnreachable
+        } catch (e: RuntimeException) {
+            // e.g. a port out of range in the saved address: the server can't be reached either.
+            return Result.ServerUnreachable
         }
         // A blank ID means the server has no Google client configured, so no sign-in UI is shown.
         if (clientId.isBlank()) return Result.NotConfigured

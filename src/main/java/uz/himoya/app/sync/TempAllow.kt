@@ -8,6 +8,7 @@ object TempAllow {
     @Volatile
     private var entries: Map<String, Long> = emptyMap()
 
+    @Synchronized
     fun replace(next: Map<String, Long>) {
         entries = next
     }
@@ -15,7 +16,7 @@ object TempAllow {
     @Synchronized
     fun put(domain: String, untilUtcMs: Long) {
         // Each put builds a new map, so readers of the volatile field always see a complete map.
-        // The lock keeps two puts from dropping one another.
+        // The lock keeps a put and another put or a replace from dropping one another.
         entries = entries + (domain to untilUtcMs)
     }
 

@@ -226,6 +226,8 @@ private fun UnlockRequestPanel(domain: String) {
                 }
             } catch (_: IOException) {
                 // navbatdagi urinishgacha kutamiz
+            } catch (_: RuntimeException) {
+                // Like the send path: a bad reply or address fails this check, not the screen.
             }
         }
     }

@@ -2,6 +2,7 @@ package uz.himoya.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import uz.himoya.app.sync.UnlockRequest
@@ -18,8 +19,12 @@ internal suspend fun answerUnlockRequest(
     try {
         withContext(Dispatchers.IO) { resolveRequest(req, minutes) }
     } catch (e: IOException) {
-        // Only an IOException drops the id; any other exception propagates and leaves it in
-        // answered.
+        // A failed answer drops the id, so the request shows again; cancellation propagates and
+        // leaves it in answered.
+        answered.value = answered.value - req.id
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: RuntimeException) {
         answered.value = answered.value - req.id
     }
 }

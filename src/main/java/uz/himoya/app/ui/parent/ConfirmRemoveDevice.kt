@@ -2,6 +2,7 @@ package uz.himoya.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import uz.himoya.app.sync.ChildDevice
@@ -18,6 +19,10 @@ internal suspend fun confirmRemoveDevice(
         onRemoved()
     } catch (e: IOException) {
         // A network failure just closes the confirm dialog; onRemoved is not called.
+        confirmRemove.value = false
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: RuntimeException) {
         confirmRemove.value = false
     }
 }

@@ -588,16 +588,20 @@ private fun RulesScreen(device: ChildDevice, onBack: () -> Unit) {
     // Keyed on device.id so the polling refresh, which hands in a new device object every five
     // seconds, does not overwrite edits in progress with the server's older policy.
     var policy by remember(device.id) { mutableStateOf(device.policy) }
+    var saveFailed by remember(device.id) { mutableStateOf(false) }
     SettingsScreen(
         policy = policy,
         onChange = { change ->
             val next = change(policy)
             policy = next
-            scope.launch { saveRule(device, next) }
+            scope.launch { saveFailed = !saveRule(device, next) }
         },
         onBack = onBack,
         title = stringResource(R.string.parent_rules_title, device.name),
         showClock = false,
+        extra = if (saveFailed) {
+            { Text(stringResource(R.string.error_server), color = AppColors.Danger) }
+        } else null,
         apps = device.apps,
         appGuardEnabled = device.appGuardOn,
     )

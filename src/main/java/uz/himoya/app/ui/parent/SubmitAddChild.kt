@@ -3,6 +3,7 @@ package uz.himoya.app.ui.parent
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import uz.himoya.app.R
@@ -24,6 +25,9 @@ internal suspend fun submitAddChild(
     } catch (e: IOException) {
         // Istisnoda xabar bo'lmasa — resursdagi matn.
         error.value = e.message ?: context.getString(R.string.error_server)
+    } catch (e: CancellationException) {
+        // The screen left while the invite was in flight: no error to show.
+        throw e
     } catch (e: RuntimeException) {
         // Other runtime failures show only the generic server text, never their own message.
         error.value = context.getString(R.string.error_server)

@@ -66,11 +66,13 @@ fun PairingCard(onPaired: () -> Unit) {
                     scope.launch {
                         // Best-effort server-side unpair; clear local state either way.
                         withContext(Dispatchers.IO) {
-                            // Only IOException is absorbed here. Any other exception ends the
-                            // coroutine before the local state is cleared and busy is reset.
+                            // A failed call, I/O or runtime, is absorbed here, so the local state is
+                            // still cleared and busy reset.
                             try {
                                 Api.call("POST", "/api/device/unpair", token, JSONObject())
                             } catch (e: IOException) {
+                                Unit
+                            } catch (e: RuntimeException) {
                                 Unit
                             }
                         }
