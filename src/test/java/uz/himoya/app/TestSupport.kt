@@ -4,10 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -77,9 +80,13 @@ fun pointAt(server: SyncServer, state: (SyncState) -> SyncState = { it }) {
 /** Runs the main looper's tasks due within [ms] (postDelayed, SystemClock); a Compose `delay` runs in real time. */
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Waits (real time, for the app's IO threads) until [text] shows. */
+/** Waits (real time, for the app's IO threads) until [text] shows; else says what showed. */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("no \"$text\" with ${SyncStore.current} on:\n" + onAllNodes(isRoot()).printToString(), e)
+    }
     return onNodeWithText(text)
 }
 
