@@ -197,10 +197,10 @@ fun RoleLinkScreen(role: Role, onBack: () -> Unit) {
                     .fillMaxWidth()
                     .height(64.dp),
                 shape = RoundedCornerShape(14.dp),
-                content = ComposableSingletonsAuthScreensKt.retryLabel,
+                content = AuthLabels.retryLabel,
             )
             Spacer(Modifier.height(8.dp))
-            TextButton(onClick = onBack, content = ComposableSingletonsAuthScreensKt.backLabel)
+            TextButton(onClick = onBack, content = AuthLabels.backLabel)
         }
     }
 }

@@ -188,7 +188,7 @@ fun BlockScreen(
                 onClick = onClose,
                 modifier = Modifier.fillMaxWidth().height(64.dp),
                 shape = RoundedCornerShape(14.dp),
-                content = ComposableSingletonsBlockScreenKt.okLabel,
+                content = BlockScreenParts.okLabel,
             )
         }
     }
@@ -248,7 +248,7 @@ private fun UnlockRequestPanel(domain: String) {
                     onClick = { step = RequestStep.WRITING },
                     modifier = Modifier.fillMaxWidth().height(64.dp),
                     shape = RoundedCornerShape(14.dp),
-                    content = ComposableSingletonsBlockScreenKt.requestActionLabel,
+                    content = BlockScreenParts.requestActionLabel,
                 )
             }
             RequestStep.WRITING, RequestStep.SENDING -> {
@@ -257,7 +257,7 @@ private fun UnlockRequestPanel(domain: String) {
                     onValueChange = { note = it.take(120) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = step == RequestStep.WRITING,
-                    placeholder = ComposableSingletonsBlockScreenKt.notePlaceholder,
+                    placeholder = BlockScreenParts.notePlaceholder,
                     maxLines = 3,
                 )
                 Spacer(Modifier.height(10.dp))
@@ -293,7 +293,7 @@ private fun UnlockRequestPanel(domain: String) {
                     modifier = Modifier.fillMaxWidth().height(64.dp),
                     enabled = step == RequestStep.WRITING,
                     shape = RoundedCornerShape(14.dp),
-                    content = ComposableSingletonsBlockScreenKt.sendLabel,
+                    content = BlockScreenParts.sendLabel,
                 )
             }
             RequestStep.WAITING -> Text(
@@ -393,7 +393,7 @@ private fun BlockScreenPreview() {
                 Spacer(Modifier.weight(1f))
                 Text(stringResource(R.string.block_hint), color = AppColors.TextMuted, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(16.dp))
-                Button(onClick = {}, modifier = Modifier.fillMaxWidth().height(64.dp), shape = RoundedCornerShape(14.dp), content = ComposableSingletonsBlockScreenKt.okLabel)
+                Button(onClick = {}, modifier = Modifier.fillMaxWidth().height(64.dp), shape = RoundedCornerShape(14.dp), content = BlockScreenParts.okLabel)
             }
         }
     }

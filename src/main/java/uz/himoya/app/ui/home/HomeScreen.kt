@@ -210,7 +210,7 @@ fun HomeScreen(
                             .height(64.dp),
                         shape = RoundedCornerShape(14.dp),
                         border = BorderStroke(1.dp, AppColors.Border),
-                        content = ComposableSingletons.`lambda$-1377111924`,
+                        content = HomeScreenParts.turnOffLabel,
                     )
                 }
                 else -> {
@@ -223,7 +223,7 @@ fun HomeScreen(
                             .fillMaxWidth()
                             .height(64.dp),
                         shape = RoundedCornerShape(14.dp),
-                        content = ComposableSingletons.`lambda$-1379818139`,
+                        content = HomeScreenParts.turnOnLabel,
                     )
                 }
             }

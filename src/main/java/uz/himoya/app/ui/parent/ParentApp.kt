@@ -213,7 +213,7 @@ private fun Header(title: String, onBack: () -> Unit) {
         TextButton(
             onClick = onBack,
             contentPadding = PaddingValues(horizontal = 4.dp),
-            content = ComposableSingletons.backButtonLabel,
+            content = ParentLabels.backButtonLabel,
         )
         Spacer(Modifier.width(8.dp))
         Text(title, style = MaterialTheme.typography.titleLarge)
@@ -343,8 +343,8 @@ private fun ParentHomeScreen(
 
         ServerUrlField()
 
-        TextButton(onClick = onSwitchRole, content = ComposableSingletons.switchRoleButtonLabel)
-        TextButton(onClick = onSignOut, content = ComposableSingletons.signOutButtonLabel)
+        TextButton(onClick = onSwitchRole, content = ParentLabels.switchRoleButtonLabel)
+        TextButton(onClick = onSignOut, content = ParentLabels.signOutButtonLabel)
     }
 }
 
@@ -432,7 +432,7 @@ private fun AddChildScreen(onBack: () -> Unit) {
                     value = name,
                     onValueChange = { name = it.take(40) },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = ComposableSingletons.childNamePlaceholder,
+                    placeholder = ParentLabels.childNamePlaceholder,
                     singleLine = true,
                 )
 
@@ -486,7 +486,7 @@ private fun AddChildScreen(onBack: () -> Unit) {
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth().height(64.dp),
                 shape = RoundedCornerShape(14.dp),
-                content = ComposableSingletons.doneButtonLabel,
+                content = ParentLabels.doneButtonLabel,
             )
         }
     }

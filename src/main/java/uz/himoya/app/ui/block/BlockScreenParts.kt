@@ -12,7 +12,7 @@ import uz.himoya.app.vpn.BlockReason
  * Each lambda is built once, when this object loads, and is reused on every call.
  */
 @Suppress("unused")
-object ComposableSingletonsBlockScreenKt {
+object BlockScreenParts {
 
     /**
      * It has no receiver, unlike the labels, so it fits a plain composable slot such as a

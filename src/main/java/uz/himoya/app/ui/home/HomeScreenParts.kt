@@ -1,6 +1,6 @@
 /*
- * Holds the home screen's composable lambdas as single stored instances. Each private val holds
- * its lambda once, and an internal getter returns that same object to every caller. The lambdas
+ * Holds the home screen's composable lambdas as single stored instances. Each val holds its
+ * lambda once and hands that same object to every caller. The lambdas
  * are a 72dp status glyph drawn on a Canvas, three RowScope text labels, and two full HomeScreen
  * renders with fixed sample arguments.
  */
@@ -29,10 +29,10 @@ import uz.himoya.app.vpn.SystemVpnSettings
 /**
  * HomeScreen uchun keshlangan composable lambdalar.
  */
-internal object ComposableSingletons {
+internal object HomeScreenParts {
 
     // Holat belgisi: true bo'lsa "belgi" (check), aks holda undov belgisi chiziladi.
-    private val lambda_2018256125: @Composable (Boolean) -> Unit = { __shield ->
+    internal val statusGlyph: @Composable (Boolean) -> Unit = { isOn ->
         Canvas(
             modifier = Modifier.size(72.dp)
         ) {
@@ -42,7 +42,7 @@ internal object ComposableSingletons {
             val h    = this.size.height
             // The stroke width is 14% of the width. The dot radius is also derived from it.
             val sw   = w * 0.14f
-            if (__shield) {
+            if (isOn) {
                 // The check starts at (10%, 55%), dips to (40%, 82%), then rises to (92%, 22%). Y
                 // grows downward, so the last point is near the top right.
                 val path = Path().apply {
@@ -71,20 +71,20 @@ internal object ComposableSingletons {
     /**
      * Unlike the other two labels, this one keeps the default text colour.
      */
-    private val lambda_1379818139: @Composable RowScope.() -> Unit = {
+    internal val turnOnLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_turn_on),
             )
     }
 
-    private val lambda_1377111924: @Composable RowScope.() -> Unit = {
+    internal val turnOffLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.action_turn_off),
                 color = AppColors.Text,
             )
     }
 
-    private val lambda_2030070795: @Composable RowScope.() -> Unit = {
+    internal val settingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings_title),
                 color = AppColors.Accent,
@@ -95,7 +95,7 @@ internal object ComposableSingletons {
      * Protection is ON, the counts are 128 and 4, and the host is null. The five callbacks are
      * no-op lambdas kept by remember, so their identity holds across recompositions.
      */
-    private val lambda_28039262: @Composable () -> Unit = {
+    internal val protectionOnPreview: @Composable () -> Unit = {
         HomeScreen(
             ProtectionStatus.ON, 128L, 4L,
             SystemVpnSettings(false), null, false, "07:00",
@@ -116,7 +116,7 @@ internal object ComposableSingletons {
      * Protection is OFF, the counts are zero, the settings are defaults, and a non-null host
      * string is passed.
      */
-    private val lambda_901710298: @Composable () -> Unit = {
+    internal val protectionOffPreview: @Composable () -> Unit = {
         HomeScreen(
             ProtectionStatus.OFF, 0L, 0L,
             SystemVpnSettings(), "dns.example.com", false, "07:00",
@@ -132,22 +132,4 @@ internal object ComposableSingletons {
                 {}
             })
     }
-
-    internal val `lambda$-901710298`: @Composable () -> Unit
-        get() = lambda_901710298
-
-    internal val `lambda$28039262`: @Composable () -> Unit
-        get() = lambda_28039262
-
-    internal val `lambda$2018256125`: @Composable (Boolean) -> Unit
-        get() = lambda_2018256125
-
-    internal val `lambda$-2030070795`: @Composable RowScope.() -> Unit
-        get() = lambda_2030070795
-
-    internal val `lambda$-1377111924`: @Composable RowScope.() -> Unit
-        get() = lambda_1377111924
-
-    internal val `lambda$-1379818139`: @Composable RowScope.() -> Unit
-        get() = lambda_1379818139
 }

@@ -8,7 +8,7 @@ import uz.himoya.app.R
 import uz.himoya.app.ui.theme.AppColors
 
 @Suppress("unused")
-object ComposableSingletonsAuthScreensKt {
+object AuthLabels {
 
     /**
      * The RowScope receiver lets these texts fill row-based content slots, such as a button's.

@@ -10,7 +10,7 @@ import uz.himoya.app.R
 import uz.himoya.app.ui.theme.AppColors
 
 /** Shared button labels and field placeholders used by the parent screens. */
-object ComposableSingletons {
+object ParentLabels {
   /**
    * Held as vals so every use passes the same lambda instance. The RowScope receiver fits a
    * Material3 button's content slot, and stringResource looks the text up during composition, so
