@@ -30,7 +30,7 @@ object SyncStore {
     private const val KEY_POLICY_VERSION = "policy_version"
 
     /** Overwritten by init() from R.string.default_server_url. */
-    private var buildDefaultUrl = "https://sync.example"
+    private var buildDefaultUrl = DEFAULT_SERVER_URL
 
     @Synchronized
     fun init(context: Context) {

@@ -314,7 +314,7 @@ class GuardVpnService : VpnService() {
         // into false.
         val builder = Builder()
             .setSession(getString(R.string.app_name))
-            .setMtu(4124)
+            .setMtu(DnsForwarder.MAX_PACKET)
             .addAddress(TUN_ADDRESS, 32)
             .addDnsServer(VIRTUAL_DNS)
             .setConfigureIntent(openAppIntent())

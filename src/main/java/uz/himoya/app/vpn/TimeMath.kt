@@ -1,6 +1,7 @@
 package uz.himoya.app.vpn
 
 import java.util.TimeZone
+import uz.himoya.app.policy.TimeText
 
 /**
  * Converts a UTC instant into "minutes since local midnight" in the fixed
@@ -20,6 +21,6 @@ object TimeMath {
      */
     fun minuteOfDay(utcMs: Long): Int {
         val localMs = utcMs + zone.getOffset(utcMs)
-        return Math.floorMod(localMs / 60_000L, 1440L).toInt()
+        return Math.floorMod(localMs / 60_000L, TimeText.MINUTES_PER_DAY.toLong()).toInt()
     }
 }

@@ -219,7 +219,7 @@ private fun UnlockRequestPanel(domain: String) {
                 // If the status is not PENDING but also not APPROVED or DENIED, showResult keeps
                 // step at WAITING with the same id. The keys do not change, so polling stops and
                 // does not restart.
-                if (updated.status != "PENDING") {
+                if (updated.status != UnlockRequest.PENDING) {
                     // Writes the result back into this panel's state through the setter lambdas.
                     showResult(domain, updated, { requestId = it }, { until = it }, { step = it })
                     return@LaunchedEffect
@@ -331,14 +331,14 @@ private fun showResult(
     setId(result.id)
     // Statuses are matched as exact strings. Anything else maps to WAITING.
     when (result.status) {
-        "APPROVED" -> {
+        UnlockRequest.APPROVED -> {
             setUntil(result.until)
             // The temporary allowance is recorded before the step changes. Both the send path and
             // the poll path pass through here, so an approval seen either way is recorded.
             TempAllow.put(domain, result.until)
             setStep(RequestStep.APPROVED)
         }
-        "DENIED" -> setStep(RequestStep.DENIED)
+        UnlockRequest.DENIED -> setStep(RequestStep.DENIED)
         else -> setStep(RequestStep.WAITING)
     }
 }

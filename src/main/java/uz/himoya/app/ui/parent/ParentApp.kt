@@ -181,8 +181,8 @@ private fun deviceStatus(device: ChildDevice, serverTime: Long): DeviceStatus {
             val minutes = (gone / 60_000).coerceAtLeast(1)
             val text = when {
                 minutes < 60 -> stringResource(R.string.parent_last_seen_minutes, minutes)
-                minutes < 24 * 60 -> stringResource(R.string.parent_last_seen_hours, minutes / 60)
-                else -> stringResource(R.string.parent_last_seen_days, minutes / (24 * 60))
+                minutes < TimeText.MINUTES_PER_DAY -> stringResource(R.string.parent_last_seen_hours, minutes / 60)
+                else -> stringResource(R.string.parent_last_seen_days, minutes / TimeText.MINUTES_PER_DAY)
             }
             DeviceStatus(text, AppColors.TextMuted)
         }
@@ -275,7 +275,7 @@ private fun ParentHomeScreen(
         // unanswered requests come before the device cards
         devices.forEach { device ->
             device.requests
-                .filter { it.status == "PENDING" && it.id !in answered }
+                .filter { it.status == UnlockRequest.PENDING && it.id !in answered }
                 .forEach { request ->
                     RequestCard(
                         childName = device.name,

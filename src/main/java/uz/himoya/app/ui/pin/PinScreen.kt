@@ -202,7 +202,7 @@ fun PinScreen(
             Keypad(
                 enabled = keysEnabled,
                 onDigit = {
-                    if (entered.length < 6) {
+                    if (entered.length < PinHasher.MAX_LENGTH) {
                         entered += it
                         error = null
                     }
@@ -228,7 +228,7 @@ fun PinScreen(
 private fun PinDots(filled: Int) {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
         // Six dots, one per allowed digit; this count must match the cap on input.
-        repeat(6) { i ->
+        repeat(PinHasher.MAX_LENGTH) { i ->
             Box(
                 modifier =
                     Modifier.size(18.dp)
