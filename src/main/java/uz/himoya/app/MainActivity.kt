@@ -182,16 +182,14 @@ class MainActivity : ComponentActivity() {
                     val system by VpnState.systemSettings.collectAsStateWithLifecycle()
                     // Reading the state-backed field during composition subscribes HomeScreen to
                     // the updates onResume makes.
-                    val dnsProvider = privateDnsProvider
-                    val endLabel = TimeText.format(policy.bedtimeEnd)
                     HomeScreen(
                         status = status,
                         checkedRequests = checked,
                         blockedRequests = blocked,
                         systemSettings = system,
-                        privateDnsProvider = dnsProvider,
+                        privateDnsProvider = privateDnsProvider,
                         bedtimeActive = bedtime,
-                        bedtimeEnd = endLabel,
+                        bedtimeEnd = TimeText.format(policy.bedtimeEnd),
                         onTurnOn = ::turnOn,
                         onTurnOff = { GuardVpnService.stop(this) },
                         onOpenSettings = { settingsOpen = true },
@@ -211,11 +209,10 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // Ilova ochilganda/qaytganda — Shaxsiy DNS va app-guard holatini
         // tizimdan qayta o'qiymiz.
-        val ctx = this
-        privateDnsProvider = PrivateDnsCheck.customProvider(ctx)
-        appGuardEnabled = AppGuardState.isEnabled(ctx)
+        privateDnsProvider = PrivateDnsCheck.customProvider(this)
+        appGuardEnabled = AppGuardState.isEnabled(this)
         // VPN faol bo'lsa — tunnelni yangilaymiz.
-        if (VpnState.status.value == ProtectionStatus.ON) GuardVpnService.refresh(ctx)
+        if (VpnState.status.value == ProtectionStatus.ON) GuardVpnService.refresh(this)
         // Qurilma ota-ona rejimida bo'lsa — kuzatuvchini ishga tushiramiz.
         if (SyncStore.current.role == Role.PARENT) startParentWatch()
     }

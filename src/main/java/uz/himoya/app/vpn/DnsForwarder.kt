@@ -157,15 +157,14 @@ class DnsForwarder(
     private fun answer(payload: ByteArray): ByteArray? {
         if (bedtimeMode) {
             // Bedtime rejimida barcha so'rovlar rad etiladi
-            val refused = DnsMessage.response(payload, DnsMessage.RCODE_NXDOMAIN)
-            return refused
+            return DnsMessage.response(payload, DnsMessage.RCODE_NXDOMAIN)
         }
         val domain = DnsPacket.questionName(payload)
-        val onlineWhitelist = PolicyRepo.current
+        val current = PolicyRepo.current
         // Faol vaqtinchalik ruxsatlar whitelist'ga qo'shiladi
         val active = TempAllow.active(TrustedClock.nowUtcMs())
-        val policy = if (active.isEmpty()) onlineWhitelist
-            else onlineWhitelist.copy(whitelist = onlineWhitelist.whitelist + active)
+        val policy = if (active.isEmpty()) current
+            else current.copy(whitelist = current.whitelist + active)
         return when (val decision = LocalRules.decide(domain, policy)) {
             is DnsDecision.Block -> {
                 VpnState.countBlocked()
@@ -201,12 +200,12 @@ class DnsForwarder(
             return DnsMessage.response(payload, DnsMessage.RCODE_NOERROR)
         }
         val forged = DnsMessage.buildQuery(DnsMessage.id(payload), target, qtype)
-        val routerReply = exchange(forged, FAMILY_UPSTREAMS)
-        if (routerReply == null) {
+        val upstreamReply = exchange(forged, FAMILY_UPSTREAMS)
+        if (upstreamReply == null) {
             // upstream javob bermadi → SERVFAIL
             return DnsMessage.response(payload, DnsMessage.RCODE_SERVFAIL)
         }
-        val addresses = DnsMessage.addresses(routerReply, qtype)
+        val addresses = DnsMessage.addresses(upstreamReply, qtype)
         return DnsMessage.response(payload, DnsMessage.RCODE_NOERROR, addresses)
     }
 

@@ -8,8 +8,6 @@
  */
 package uz.himoya.app.vpn
 
-import kotlin.collections.copyOfRange
-
 /**
  * Tunnel uchun kerakli minimal IPv4/UDP/DNS qatlami.
  * Tashqi paket kutubxonasi yo'q.

@@ -1,9 +1,11 @@
 package uz.himoya.app.vpn
 
+import android.os.SystemClock
+import android.util.Log
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import kotlin.io.use
 
 /**
  * A wall-clock reading that does not depend on the device clock.
@@ -43,7 +45,7 @@ object TrustedClock {
      */
     fun nowUtcMs(): Long {
         val b = base ?: return System.currentTimeMillis()
-        return b.utcMs + (android.os.SystemClock.elapsedRealtime() - b.elapsedMs)
+        return b.utcMs + (SystemClock.elapsedRealtime() - b.elapsedMs)
     }
 
     /** Minutes since local midnight `Asia/Tashkent`, in `0..1439`, at [nowUtcMs]. */
@@ -63,7 +65,7 @@ object TrustedClock {
      * of [RETRY_AFTER_MS] after the last attempt.
      */
     fun needsSync(): Boolean {
-        val now = android.os.SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         val b = base
         val stale = b == null || now - b.elapsedMs > RESYNC_AFTER_MS
         return stale && now - lastAttemptElapsed > RETRY_AFTER_MS
@@ -77,7 +79,7 @@ object TrustedClock {
      */
     @Synchronized
     fun sync(protect: (DatagramSocket) -> Boolean): Boolean {
-        lastAttemptElapsed = android.os.SystemClock.elapsedRealtime()
+        lastAttemptElapsed = SystemClock.elapsedRealtime()
         val request = SntpMessage.buildRequest()
         val reply = ByteArray(SntpMessage.SIZE)
         for (server in serverAddresses("himoya.ntp.server", SERVERS, NTP_PORT)) {
@@ -86,11 +88,11 @@ object TrustedClock {
                     protect(socket)
                     socket.soTimeout = TIMEOUT_MS
                     socket.connect(server)
-                    val sentAt = android.os.SystemClock.elapsedRealtime()
+                    val sentAt = SystemClock.elapsedRealtime()
                     socket.send(DatagramPacket(request, request.size))
                     val packet = DatagramPacket(reply, reply.size)
                     socket.receive(packet)
-                    val gotAt = android.os.SystemClock.elapsedRealtime()
+                    val gotAt = SystemClock.elapsedRealtime()
                     val serverUtc = SntpMessage.parseTransmitTimeMs(reply, packet.length)
                     if (serverUtc != null) {
                         // The server stamped its transmit time roughly half a
@@ -99,11 +101,11 @@ object TrustedClock {
                         return true
                     }
                 }
-            } catch (_: java.io.IOException) {
+            } catch (_: IOException) {
                 // Unreachable server; try the next one.
             } catch (e: RuntimeException) {
                 // Unexpected failure; log it and try the next server.
-                android.util.Log.w(TAG, "Vaqt serveriga ulanib bo'lmadi", e)
+                Log.w(TAG, "Vaqt serveriga ulanib bo'lmadi", e)
             }
         }
         return false

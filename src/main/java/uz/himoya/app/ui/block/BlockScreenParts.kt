@@ -26,9 +26,8 @@ object BlockScreenParts {
 
     // Block screen filled with a fixed reason and host.
     internal val blockScreenPreview: @Composable () -> Unit = {
-        val reason = BlockReason.ADULT_OR_HARMFUL
         BlockScreen(
-            reason,
+            BlockReason.ADULT_OR_HARMFUL,
             "example.com",
             "",
             true,

@@ -334,9 +334,8 @@ private fun ParentHomeScreen(
         }
 
         val sync by SyncStore.state.collectAsStateWithLifecycle()
-        val account = sync.accountEmail
         Text(
-            stringResource(R.string.account_label, account ?: ""),
+            stringResource(R.string.account_label, sync.accountEmail ?: ""),
             color = AppColors.TextMuted,
             style = MaterialTheme.typography.bodyMedium,
         )

@@ -129,7 +129,7 @@ fun PairingCard(onPaired: () -> Unit) {
                             code = ""
                             // onPaired fires only on success, never after a caught error.
                             onPaired()
-                        } catch (e: java.io.IOException) {
+                        } catch (e: IOException) {
                             // The server's IOException message is shown verbatim when present.
                             // Otherwise the generic error string is shown.
                             error = e.message ?: context.getString(R.string.error_server)
