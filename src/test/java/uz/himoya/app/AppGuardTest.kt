@@ -25,7 +25,7 @@ import uz.himoya.app.apps.LockTarget
 import uz.himoya.app.guard.PinStore
 import uz.himoya.app.policy.PolicyRepo
 
-/** Job 10: AppGuardService opens BlockActivity for a blocked app and the PIN gate for locked Settings. */
+/** AppGuardService opens BlockActivity for a blocked app and the PIN gate for locked Settings. */
 @RunWith(RobolectricTestRunner::class)
 class AppGuardTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -26,7 +26,7 @@ import uz.himoya.app.vpn.BlockReason
 import uz.himoya.app.vpn.TimeMath
 import uz.himoya.stubs.SyncServer
 
-/** Jobs 11 and 16: the block notification opens BlockScreen, whose unlock request reaches the parent. */
+/** The block notification opens BlockScreen, whose unlock request reaches the parent. */
 @RunWith(RobolectricTestRunner::class)
 class BlockScreenTest {
     @get:Rule val rule = createEmptyComposeRule()

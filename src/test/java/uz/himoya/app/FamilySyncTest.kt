@@ -37,7 +37,7 @@ import uz.himoya.app.vpn.GuardVpnService
 import uz.himoya.stubs.GoogleSignInStandIn
 import uz.himoya.stubs.SyncServer
 
-/** Job 12: the child's report and pull (ChildSync, StatusReportJob) against the parent's side (ParentApi). */
+/** The child's report and pull (ChildSync, StatusReportJob) against the parent's side (ParentApi). */
 @RunWith(RobolectricTestRunner::class)
 class FamilySyncTest {
     private val server = SyncServer()

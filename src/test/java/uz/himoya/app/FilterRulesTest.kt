@@ -16,7 +16,7 @@ import uz.himoya.app.vpn.LocalRules
 import uz.himoya.app.vpn.SntpMessage
 import uz.himoya.app.vpn.TimeMath
 
-/** The rules under the DNS filter and the trusted clock (jobs 7 and 8), on plain bytes. */
+/** The rules under the DNS filter and the trusted clock on plain bytes. */
 class FilterRulesTest {
 
     @Test

@@ -21,7 +21,7 @@ import uz.himoya.app.sync.SyncStore
 import uz.himoya.stubs.GoogleSignInStandIn
 import uz.himoya.stubs.SyncServer
 
-/** Jobs 1 and 5: MainActivity's whole flow, against the stub server and the sign-in stand-in. */
+/** MainActivity's whole flow, against the stub server and the sign-in stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FlowTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -49,7 +49,7 @@ fun ComposeTestRule.tap(text: String, index: Int = 0) {
     waitForIdle()
 }
 
-/** Job 6: the child's home screen. */
+/** The child's home screen. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -22,7 +22,7 @@ import uz.himoya.app.ui.settings.PairingCard
 import uz.himoya.app.ui.theme.AppTheme
 import uz.himoya.stubs.SyncServer
 
-/** Job 13: PairingCard and AccountCard, hosted as a caller's screen would. */
+/** PairingCard and AccountCard, hosted as a caller's screen would. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     @get:Rule val rule = createComposeRule()

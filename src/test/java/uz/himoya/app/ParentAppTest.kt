@@ -33,7 +33,7 @@ import uz.himoya.app.vpn.SystemVpnSettings
 import uz.himoya.app.vpn.VpnState
 import uz.himoya.stubs.SyncServer
 
-/** Job 14: ParentApp as MainActivity shows it to a linked parent. */
+/** ParentApp as MainActivity shows it to a linked parent. */
 @RunWith(RobolectricTestRunner::class)
 class ParentAppTest {
     @get:Rule val rule = createEmptyComposeRule()

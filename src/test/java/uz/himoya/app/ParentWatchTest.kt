@@ -19,7 +19,7 @@ import uz.himoya.app.sync.Role
 import uz.himoya.app.sync.SyncStore
 import uz.himoya.stubs.SyncServer
 
-/** Job 15: ParentWatchService's alerts, each once. */
+/** ParentWatchService's alerts, each once. */
 @RunWith(RobolectricTestRunner::class)
 class ParentWatchTest {
     private val server = SyncServer()

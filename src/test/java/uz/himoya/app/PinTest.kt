@@ -18,7 +18,7 @@ import uz.himoya.app.guard.PinResult
 import uz.himoya.app.guard.PinStore
 import uz.himoya.app.sync.SyncStore
 
-/** Job 4: the app PIN — creation needs 4 digits, wrong count, lock countdown, lock rules. */
+/** The app PIN — creation needs 4 digits, wrong count, lock countdown, lock rules. */
 @RunWith(RobolectricTestRunner::class)
 class PinTest {
     @get:Rule val rule = createEmptyComposeRule()

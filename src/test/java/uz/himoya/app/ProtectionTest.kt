@@ -29,7 +29,7 @@ import uz.himoya.stubs.DnsUpstream
 import uz.himoya.stubs.SntpServer
 import uz.himoya.stubs.TunBuilderShadow
 
-/** Jobs 7, 8 and 16: GuardVpnService and DnsForwarder on the tun stand-in, with local upstreams. */
+/** GuardVpnService and DnsForwarder on the tun stand-in, with local upstreams. */
 @RunWith(RobolectricTestRunner::class)
 class ProtectionTest {
     private val family = DnsUpstream()

@@ -9,7 +9,7 @@ import uz.himoya.app.policy.DomainText
 import uz.himoya.app.policy.Policy
 import uz.himoya.app.policy.TimeText
 
-/** Job 9's rules: domain input, list matching, times and the bedtime window. */
+/** The settings' rules: domain input, list matching, times and the bedtime window. */
 class RulesTest {
     @Test
     fun domainsAreNormalizedAndMatchedBySuffix() {

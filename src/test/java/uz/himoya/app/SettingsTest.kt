@@ -29,7 +29,7 @@ import uz.himoya.app.vpn.ProtectionStatus
 import uz.himoya.app.vpn.VpnState
 import uz.himoya.stubs.SyncServer
 
-/** Job 9: the child's settings, opened from the home screen. */
+/** The child's settings, opened from the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()

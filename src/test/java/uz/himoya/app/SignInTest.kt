@@ -21,7 +21,7 @@ import uz.himoya.app.sync.SyncStore
 import uz.himoya.stubs.GoogleSignInStandIn
 import uz.himoya.stubs.SyncServer
 
-/** Jobs 2 and 3: the sign-in screen's errors and its server address field. */
+/** The sign-in screen's errors and its server address field. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val rule = createEmptyComposeRule()
