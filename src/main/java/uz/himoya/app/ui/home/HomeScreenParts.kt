@@ -1,8 +1,8 @@
 /*
  * Holds the home screen's composable lambdas as single stored instances. Each val holds its
- * lambda once and hands that same object to every caller. The lambdas
- * are a 72dp status glyph drawn on a Canvas, three RowScope text labels, and two full HomeScreen
- * renders with fixed sample arguments.
+ * lambda once and hands that same object to every caller. The lambdas are a 72dp status glyph
+ * drawn on a Canvas, three RowScope text labels, and two full HomeScreen renders with fixed
+ * sample arguments.
  */
 package uz.himoya.app.ui.home
 
